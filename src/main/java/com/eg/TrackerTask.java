@@ -1,0 +1,214 @@
+package com.eg;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.TimerTask;
+
+public class TrackerTask extends TimerTask {
+	static final HashMap<String, Long> trackingFileLastModTime = new HashMap<String, Long>();
+	static final HashMap<String, String> trackingFilePath = new HashMap<String, String>();
+
+	private String action = null;
+	
+	static {
+		trackingFilePath.put("XML", RumConstants.GEO_MAP_XML);
+		trackingFilePath.put("MMDB", RumConstants.GEO_MMDB_FILE);
+		trackingFilePath.put("RUM_PROP", RumConstants.RUM_PROPERTIES);
+
+		trackingFileLastModTime.put("XML", getLastModifiedTime(RumConstants.GEO_MAP_XML));
+		trackingFileLastModTime.put("MMDB", getLastModifiedTime(RumConstants.GEO_MMDB_FILE));
+		trackingFileLastModTime.put("RUM_PROP", getLastModifiedTime(RumConstants.RUM_PROPERTIES));
+	}
+
+	public TrackerTask(String action) {
+		this.action = action;
+	}
+
+	public TrackerTask() {
+
+	}
+
+	public void run() {
+		if (action.equals("LOGBACK")) {
+			trackLogProps();
+		} else if (action.equals("MMDB")) {
+			trackMaxMindDB();
+		} else if (action.equals("XML")) {
+			trackGeoXML();
+		} else if (action.equals("RUM_PROP")) {
+			trackRumProps();
+		}
+	}
+
+	private void trackLogProps() {
+		try {
+			long lastModLogProps = trackingFileLastModTime.get("LOGBACK");
+			long currLastMod = getLastModifiedTime(trackingFilePath.get("LOGBACK"));
+			PropFilesTracker.logger.info("Checking logback properties file last modified time  " + lastModLogProps + "  " + currLastMod);
+			trackingFileLastModTime.put("LOGBACK", currLastMod);
+			if (lastModLogProps <= 0)
+				return;
+			if (lastModLogProps != currLastMod) {
+				PropFilesTracker.logger.info("Changes detected for logback properties file for " + trackingFilePath.get("LOGBACK"));
+				Properties logProps = new Properties();
+				try {
+					logProps.load(new BufferedInputStream(new FileInputStream(trackingFilePath.get("LOGBACK"))));
+					LogbackManager.updateLogProps(logProps);
+				} catch (IOException ioe) {
+					PropFilesTracker.logger.error("Error in file detection ", ioe);
+				}
+				logProps.clear();
+
+			}
+		} catch (Exception ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking Log Properties files ", ex);
+		} catch (Throwable ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking Log Properties files ");
+		}
+	}
+
+	static long getLastModifiedTime(String filePath) {
+		long lastModifiedTime = 0;
+		try {
+			if (filePath != null && filePath.length() > 0) {
+				File file = new File(filePath);
+				lastModifiedTime = file.lastModified();
+			}
+		} catch (Exception ex) {
+			PropFilesTracker.logger.error("Error in getting last modified time for file in path {} ", filePath);
+		}
+		return lastModifiedTime;
+	}
+
+	private void trackMaxMindDB() {
+		try {
+			long lastModLogmmdb = trackingFileLastModTime.get("MMDB");
+			long currLastMod = getLastModifiedTime(trackingFilePath.get("MMDB"));
+			PropFilesTracker.logger.info("Checking mmdb file last modified time  " + lastModLogmmdb + "  " + currLastMod);
+			trackingFileLastModTime.put("MMDB", currLastMod);
+			if (lastModLogmmdb <= 0)
+				return;
+			if (lastModLogmmdb != currLastMod) {
+				// Update the mmdb in the process right away
+				geoMaxMindUpdater();
+			}
+		} catch (Exception ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking GeoMap MMDB files ", ex);
+		} catch (Throwable ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking GeoMap MMDB files ", ex.getMessage());
+		}
+	}
+
+	private void trackGeoXML() {
+		try {
+			long lastModGeoMapFile = trackingFileLastModTime.get("XML");
+			long currLastMod = getLastModifiedTime(trackingFilePath.get("XML"));
+			PropFilesTracker.logger.info("Checking geomap xml file last modified time  " + lastModGeoMapFile + "  " + currLastMod);
+			trackingFileLastModTime.put("XML", currLastMod);
+			if (lastModGeoMapFile <= 0)
+				return;
+			if (lastModGeoMapFile != currLastMod) {
+				PropFilesTracker.logger.info("Changes detected for geomap xml file " + trackingFilePath.get("XML"));
+				try {
+        			//Reloading GeoMaps
+        			IPAddressRangeSet is = IPAddressRangeSet.getMasterInstance();
+        			is.refresh(RumConstants.GEO_MAP_XML.replace("\\", File.separator));
+				} catch (Exception e) {
+					PropFilesTracker.logger.error("Error in GeoMap XML file detection ", e);
+				}
+			}
+		} catch (Exception ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking GeoMap XML files ", ex);
+		} catch (Throwable tex) {
+			PropFilesTracker.logger.error("Error in Task Tracking GeoMap XML files ", tex);
+		}
+	}
+	
+	private void trackRumProps() {
+		RumPropsManager.getProperty("rum_properties_file_track_delay");
+		try {
+			long lastModRumProps = trackingFileLastModTime.get("RUM_PROP");
+			long currLastMod = getLastModifiedTime(trackingFilePath.get("RUM_PROP"));
+			RumMetricHandler.getInstance().checkBeanClearance();
+			PropFilesTracker.logger.info("Checking rum properties file last modified time  " + lastModRumProps + "  " + currLastMod);
+			trackingFileLastModTime.put("RUM_PROP", currLastMod);
+			if (lastModRumProps <= 0)
+				return;
+			if (lastModRumProps != currLastMod) {
+				PropFilesTracker.logger.info("Changes detected for rum properties file " + trackingFilePath.get("RUM_PROP"));
+				
+				PropFilesTracker.updateTrackingPeriod();
+				RumPropsManager.updateCorePoolSize();
+				RumPropsManager.updateMaxPoolSize();
+				RumPropsManager.updateKeepAliveTime();
+				RumPropsManager.updateQueueCapacity();
+				
+				RumPropsManager.updateServiceConfig();
+				
+				RumPropsManager.updateIndexPositionOfIPToBeConsidered();
+				
+				RumPropsManager.updateClientIPRequestHeaderName();
+
+				RumPropsManager.updateDefaultConfig();
+				RumPropsManager.updateAggrColl();
+				RumPropsManager.updateResourceDetailsConfig();
+				RumPropsManager.updateFileSizeDetails();
+				RumPropsManager.updateInactiveSiteTime();
+				RumPropsManager.updateRDRandRMDBeanClearTime();
+				RumPropsManager.updateDisableAjax();
+				RumPropsManager.updateDisableIframe();
+				RumPropsManager.updateDisableVirtualPage();
+				RumPropsManager.updateDisableErrorDetails();
+				RumPropsManager.updateReferrerPolicy();
+				RumPropsManager.updateBlockedSiteList();
+				RumPropsManager.updateCSPHPolicy();
+				RumPropsManager.updatePermissionPolicy();
+				RumPropsManager.updateSamplestobeconsidered();
+				RumPropsManager.updateIndexPositionofIPToBeConsidered();
+				RumPropsManager.updateCSPHEnable();
+				RumPropsManager.updateCSRFPreventionFilter();
+				RumPropsManager.updateRefererCheck();
+				RumPropsManager.updateAllowedRefererHosts();
+				RumPropsManager.updateParamQueryBufferLength();
+				RumPropsManager.updateCSSFilterEnabled();
+				RumPropsManager.updateSQLInjPrevFilterEnabled();
+				RumPropsManager.updateSkipParams();
+				RumPropsManager.updateSkipPwdParams();
+				RumPropsManager.updateInactiveSiteTimeBeacon();
+				RumPropsManager.updateRemoveAgentRqsMonitoringThreshold();
+				RumPropsManager.updateHashMapSortByCriteria();
+				RumPropsManager.updateShowJsp();
+				RumPropsManager.updateCollectorId();
+				RumPropsManager.updateIPv4BotIpsList();
+				RumPropsManager.updateIPv6BotIpsList();
+				RumPropsManager.updateIgnoreBotUrlFlag();
+				RumPropsManager.updateRumPropertiesHost();
+				RumPropsManager.updateRumPropertiesSsl();
+				RumPropsManager.updateRumPropertiesIP();
+				RumPropsManager.updateBrowserListProps();
+			}
+		} catch (Exception ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking rum Properties files ", ex);
+		} catch (Throwable ex) {
+			PropFilesTracker.logger.error("Error in Task Tracking rum Properties files ");
+		}
+		
+	}
+
+	public static void geoMaxMindUpdater() {
+		try{
+    		GeoMaxMindUpdater maxMindUpdater = new GeoMaxMindUpdater();
+    		Thread mmdbThread = new Thread(maxMindUpdater);
+    		mmdbThread.setName("MaxMind DB Updater");
+    		//Set daemon say true
+    		mmdbThread.setDaemon(true);
+    		mmdbThread.start();
+    	}catch(Exception e) {
+    		PropFilesTracker.logger.error("Error in to start geoMapMMDBHandler thread ");
+    	}
+	}
+}

@@ -304,7 +304,6 @@ public class ServiceStatistics {
 			aggRumStats.setDocumentReadyTime(aggRumStats.getDocumentReadyTime() + rumBeacon.getDocumentReadyTime());
 			aggRumStats.setDocumentDownloadTime(aggRumStats.getDocumentDownloadTime() + rumBeacon.getDocumentDownloadTime());
 			aggRumStats.setDocumentProcessingTime(aggRumStats.getDocumentProcessingTime() + rumBeacon.getDocumentProcessingTime());
-			aggRumStats.setFirstbyteTime(aggRumStats.getFirstbyteTime() + rumBeacon.getFirstbyteTime());
 			aggRumStats.setRedirectionTime(aggRumStats.getRedirectionTime() + rumBeacon.getRedirectionTime());
 			aggRumStats.setPageRenderTime(aggRumStats.getPageRenderTime() + rumBeacon.getPageRenderTime());
 			aggRumStats.setBrowserWaitTime(aggRumStats.getBrowserWaitTime() + rumBeacon.getBrowserWaitTime());

@@ -24,6 +24,14 @@ public class TaskCounter {
 		this.errorTasks.reset();
 	}
 
+	public LongAdder getTotalTasks() {
+		return totalTasks;
+	}
+
+	public LongAdder getErrorTasks() {
+		return errorTasks;
+	}
+
 	public long diffTotal() {
 		return this.totalTasks.longValue() - preTotal;
 	}

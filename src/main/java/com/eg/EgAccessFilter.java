@@ -39,6 +39,7 @@ public class EgAccessFilter implements Filter {
 				}
 				LogbackUtils.EG_LOG_HOME=webAppDir;
 			}
+			RumPropsManager.initProps(webAppDir);
 
 			//CSP Configuration
 			String isCSPEnabled = RumPropsManager.getCSPHEnable();			

@@ -52,7 +52,7 @@ public class IPAddressRangeSet {
 
     /**
      * Result returned before any file has loaded. Its order is country, country code, region,
-     * city, latitude, longitude, matching the list parseLocation builds.
+     * city, latitude, longitude and the is-default flag (true), matching the list parseLocation builds.
      */
     private static final ArrayList defaultGeoList = new ArrayList();
 	static
@@ -63,6 +63,7 @@ public class IPAddressRangeSet {
             defaultGeoList.add(UNKNOWN_STRING);
             defaultGeoList.add(ZERO_STRING);
             defaultGeoList.add(ZERO_STRING);
+            defaultGeoList.add(Boolean.TRUE);
         }
         
 	public static IPAddressRangeSet getMasterInstance() {

@@ -152,22 +152,22 @@ public class PropertiesServlet extends HttpServlet{
 					 
 					 if(egrumDebugNav != null){
 						if(egrumDebugNav.equalsIgnoreCase("true")){
-							findString[0] ="window[\"egrum-debug-rsrc\"]=false;";
-							replaceString[0] ="window[\"egrum-debug-rsrc\"]=true;";
+							findString[0] ="window[\"egrum-debug-nav\"]=false;";
+							replaceString[0] ="window[\"egrum-debug-nav\"]=true;";
 						}else{
-							findString[0] ="window[\"egrum-debug-rsrc\"]=true;";
-							replaceString[0] ="window[\"egrum-debug-rsrc\"]=false;";
+							findString[0] ="window[\"egrum-debug-nav\"]=true;";
+							replaceString[0] ="window[\"egrum-debug-nav\"]=false;";
 						}
 						debugStatus[0] = egrumDebugNav;
 					 }
 					 
 					 if(egrumDebugRsrc != null){
 						 if(egrumDebugRsrc.equalsIgnoreCase("true")){
-								findString[1] ="window[\"egrum-debug-nav\"]=false;";
-								replaceString[1] ="window[\"egrum-debug-nav\"]=true;";
+								findString[1] ="window[\"egrum-debug-rsrc\"]=false;";
+								replaceString[1] ="window[\"egrum-debug-rsrc\"]=true;";
 							}else{
-								findString[1] ="window[\"egrum-debug-nav\"]=true;";
-								replaceString[1] ="window[\"egrum-debug-nav\"]=false;";
+								findString[1] ="window[\"egrum-debug-rsrc\"]=true;";
+								replaceString[1] ="window[\"egrum-debug-rsrc\"]=false;";
 							}
 						 debugStatus[1] = egrumDebugRsrc;
 					 }

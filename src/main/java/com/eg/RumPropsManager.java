@@ -121,6 +121,11 @@ public class RumPropsManager {
 						updateDefaultConfig();
 						updateInactiveSiteTime();
 						updateRDRandRMDBeanClearTime();
+						updateDisableAjax();
+						updateDisableIframe();
+						updateDisableVirtualPage();
+						updateDisableErrorDetails();
+						updateNoOfRequestPerSec();
 						updateAggrColl();
 						updateBlockedSiteList();
 						updateReferrerPolicy();

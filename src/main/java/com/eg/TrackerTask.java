@@ -163,6 +163,7 @@ public class TrackerTask extends TimerTask {
 				RumPropsManager.updateDisableIframe();
 				RumPropsManager.updateDisableVirtualPage();
 				RumPropsManager.updateDisableErrorDetails();
+				RumPropsManager.updateNoOfRequestPerSec();
 				RumPropsManager.updateReferrerPolicy();
 				RumPropsManager.updateBlockedSiteList();
 				RumPropsManager.updateCSPHPolicy();

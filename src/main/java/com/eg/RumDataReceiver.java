@@ -531,7 +531,6 @@ public class RumDataReceiver extends HttpServlet {
 				}
 
 				// set the values in RumMetricData Object
-				rdrBean = getRDRMetricBeanObject(ServiceName);
 				rumMetDataObj.setAjaxMeasures(ajaxMeasures);
 				rumMetDataObj.setSessionId(sessionId);
 				rumMetDataObj.setBrowserDetails(browserDetails);
@@ -1485,11 +1484,12 @@ public class RumDataReceiver extends HttpServlet {
 			}
 			// Add default values for missing timings
 			if (ajaxMeasures.indexOf("sct") == -1) {
-				dataBuffer.append("ServerConnectionTime" + equalsSeperator + "0" + commaSeperator);
-				dataBuffer.append("ResponseAvailableTime" + equalsSeperator + "0" + commaSeperator);
-				dataBuffer.append("FrontEndTime" + equalsSeperator + "0" + commaSeperator);
-				dataBuffer.append("DocumentReadyTime" + equalsSeperator + "0" + commaSeperator);
-				dataBuffer.append("PageRenderTime" + equalsSeperator + "0" + commaSeperator);
+				String[] timings = { "ServerConnectionTime", "ResponseAvailableTime", "FrontEndTime", "DocumentReadyTime", "PageRenderTime" };
+				for (String timing : timings) {
+					if (dataBuffer.indexOf(timing) == -1) {
+						dataBuffer.append(timing + equalsSeperator + "0" + commaSeperator);
+					}
+				}
 			}
 			dataBuffer.append("pageType" + equalsSeperator + "Ajax" + commaSeperator);
 			dataBuffer.append("url" + equalsSeperator + ajaxUrl + commaSeperator);

@@ -35,10 +35,7 @@ public class Collector {
 			return;
 		}
 		webapp = copy();
-		if (rumProperties.length > 0) {
-			Files.writeString(webapp.resolve("WEB-INF/lib/rum.properties"), "\n" + String.join("\n", rumProperties) + "\n",
-					java.nio.file.StandardOpenOption.APPEND);
-		}
+		set("WEB-INF/lib/rum.properties", rumProperties);
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
 		tomcat.setPort(0);
@@ -47,6 +44,17 @@ public class Collector {
 		tomcat.getConnector();
 		tomcat.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
+	}
+
+	/** Replaces or adds key=value lines of a settings file in the copy. */
+	static void set(String file, String... settings) throws Exception {
+		Path path = webapp.resolve(file);
+		String text = Files.readString(path);
+		for (String setting : settings) {
+			String key = setting.substring(0, setting.indexOf('='));
+			text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + " ?=.*\n", "") + setting + "\n";
+		}
+		Files.writeString(path, text);
 	}
 
 	static Path copy() throws Exception {

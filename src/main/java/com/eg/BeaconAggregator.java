@@ -214,7 +214,7 @@ public class BeaconAggregator{
 
         	} else if (rumBeacon.isIsaj() || rumBeacon.isIsfetch()) {
         		String ajUrl = rumBeacon.getAju();
-        		rumBeacon.setUrl(url);
+        		rumBeacon.setUrl(ajUrl);
 
         		try {
         			serviceConfig = RumPropsManager.getServiceConfig(serviceName);
@@ -274,7 +274,7 @@ public class BeaconAggregator{
 			if (geoDetails != null) {
 				int geoDetailArrSize = geoDetails.size();
 				isDefaultGeoDetail = IPAddressRangeSet.getValidBoolean(
-						geoDetails.get(geoDetailArrSize - 1) + "", true);
+						((ArrayList) geoDetails).get(geoDetailArrSize - 1) + "", true);
 			}
 
 			ArrayList<String> geoDetailsDB = null;

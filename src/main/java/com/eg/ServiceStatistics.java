@@ -788,9 +788,8 @@ public class ServiceStatistics {
 				String oldBeaconRpgd = tempRumBeacon.getRgd();
 
 				// Compares the diagnosis beacon's getRgd() against the JS-error beacon's
-				// getRpgd(). A null getRgd() on a slow beacon throws NullPointerException here,
-				// which propagates out of sendDDToAgent while syncDDObject is held.
-				if (oldBeaconRpgd.equals(errorBeaconRpgd)) {
+				// getRpgd(). A slow beacon without rgd matches no error.
+				if (oldBeaconRpgd != null && oldBeaconRpgd.equals(errorBeaconRpgd)) {
 					// Marks the diagnosis entry in place as an error page view and copies the JS
 					// error message onto it, so the slow list keeps the entry and only its fields
 					// change.
@@ -818,9 +817,8 @@ public class ServiceStatistics {
 			for (int i = 0; i < diagnosisNormalDataListSize; i++) {
 				RUMBeacon tempRumBeacon = diagnosisNormalDataList.get(i);
 				String oldBeaconRpgd = tempRumBeacon.getRgd();
-				// A null getRgd() on a healthy beacon throws NullPointerException, with the same
-				// consequence as in the slow-list search.
-				if (oldBeaconRpgd.equals(errorBeaconRpgd)) {
+				// A healthy beacon without rgd matches no error, as in the slow-list search.
+				if (oldBeaconRpgd != null && oldBeaconRpgd.equals(errorBeaconRpgd)) {
 					tempRumBeacon.setErrorPageViews(1);
 					tempRumBeacon.setErr(errorRumBeacon.getErrmsg());
 					DDUpdated = true;

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -293,7 +294,7 @@ public class RUMDashboard extends HttpServlet {
 
 			columnSuperHeader = new HashMap<>();
 			columnSuperHeader.put("name", "Unique data");
-			columnSuperHeader.put("colspan", 4);
+			columnSuperHeader.put("colspan", 3);
 			columnSuperHeaderJSONArray.add(columnSuperHeader);
 
 			// Each header is matched to a row value by position. Every row built below must add
@@ -317,8 +318,8 @@ public class RUMDashboard extends HttpServlet {
 			columnHeadersArray.add("IFrame");
 			columnHeadersArray.add("Virtual Page");
 			columnHeadersArray.add("Desktop");
-			columnHeadersArray.add("Mobile Phone");
 			columnHeadersArray.add("Tablets");
+			columnHeadersArray.add("Mobile Phone");
 			columnHeadersArray.add("Normal");
 			columnHeadersArray.add("Slow");
 			columnHeadersArray.add("Error");
@@ -570,7 +571,7 @@ public class RUMDashboard extends HttpServlet {
 	private JSONArray generateDefaultCollumnsArray() {
 		// The stored value is read as a list of index strings, which are parsed into integers
 		// below.
-		ArrayList defaultHeaderColumnInfo = (ArrayList) defaultHeaderColumnrop.getProperty("defaultHeadersColumns");
+		List defaultHeaderColumnInfo = defaultHeaderColumnrop.getList("defaultHeadersColumns", null);
 		JSONArray defaultHeaderColumnsValues = new JSONArray();
 		if (defaultHeaderColumnInfo != null) {
 			RumDataReceiver.logger.warn("defaultHeaderColumnInfo :" + defaultHeaderColumnInfo);

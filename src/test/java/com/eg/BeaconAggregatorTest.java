@@ -1,12 +1,15 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,21 +17,26 @@ import org.junit.jupiter.api.Test;
 public class BeaconAggregatorTest {
 
 	@Test
-	public void pageBeaconIsAggregatedIntoTheWebsiteMap() throws Exception {
+	public void pageBeaconIsAggregatedWithItsGeoLocation() throws Exception {
 		Path home = Files.createTempDirectory("rum-home");
 		Files.createDirectories(home.resolve("WEB-INF/lib"));
+		// no local geo map is loaded here, so the address goes to the GeoLite2 database
+		Files.createSymbolicLink(home.resolve("WEB-INF/lib/GeoLite2-City.mmdb"),
+				Paths.get("src/main/webapp/WEB-INF/lib/GeoLite2-City.mmdb").toAbsolutePath());
 		LogbackUtils.EG_LOG_HOME = home.toString();
 
 		String srn = "SITE-0123456789abcdef0123456789abcdef01";
 		JsonNode beacon = new ObjectMapper().readTree("{\"srn\":\"" + srn + "\",\"sid\":\"s1\","
 				+ "\"url\":\"https://shop.example.com/cart/view.jsp\","
 				+ "\"prm\":\"plt:1200,fbt:100,sct:20,rat:50,drt:600,ddt:30,dpt:400,prt:300\","
-				+ "\"bdt\":\"Chrome 120\",\"dvdt\":\"Desktop\",\"rgd\":\"page-guid-1\",\"ip\":\"10.0.0.1\"}");
+				+ "\"bdt\":\"Chrome 120\",\"dvdt\":\"Desktop\",\"rgd\":\"page-guid-1\",\"ip\":\"8.8.8.8\"}");
 		new BeaconAggregator(beacon).aggregate();
 
-		Map<String, JsonNode> website = ServiceManager.getManager().getServiceStatistics(srn).handOverCompleteHashMap().get(0);
+		List<Map<String, JsonNode>> maps = ServiceManager.getManager().getServiceStatistics(srn).handOverCompleteHashMap();
+		Map<String, JsonNode> website = maps.get(0);
 		assertEquals(1, website.get(srn).get("pageViews").asLong());
 		assertEquals(1200, website.get(srn).get("pageLoadTime").asLong());
 		assertEquals(100, website.get(srn).get("firstbyteTime").asLong());
+		assertTrue(maps.get(3).containsKey("United States"), maps.get(3).toString());
 	}
 }

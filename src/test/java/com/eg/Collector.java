@@ -29,7 +29,7 @@ public class Collector {
 	static final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 	private static Tomcat tomcat;
 
-	/** Starts the collector; before that, settings may change the copy's files through edit. */
+	/** Starts the collector, with the given key=value lines set in the copy's rum.properties first. */
 	static synchronized void start(String... rumProperties) throws Exception {
 		if (tomcat != null) {
 			return;

@@ -394,7 +394,7 @@ public class Utility {
 					long ipHigh = ipToLong(InetAddress.getByName(ipHighStr));
 					long ipToCheck = ipToLong(InetAddress.getByName((ip)));
 
-					if (ipToCheck >= ipLow && ipToCheck < ipHigh) {
+					if (ipToCheck >= ipLow && ipToCheck <= ipHigh) {
 						RumDataReceiver.logger
 								.debug("Bot-IP block list contains the incoming beacons IP {}, hence ignoring it", ip);
 						isBlock = true;

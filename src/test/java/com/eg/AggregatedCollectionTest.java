@@ -62,7 +62,9 @@ public class AggregatedCollectionTest {
 	@Test
 	public void beaconsAreAggregatedForTheAgent() throws Exception {
 		beacon(FileModeTest.page(JOB, 1200), "8.8.8.8");
-		beacon(FileModeTest.page(JOB, 5000), "192.168.1.10");
+		processed(JOB, 1);
+		beacon(FileModeTest.page(JOB, 5000).replace("Chrome 120", "Safari 17"), "192.168.1.10");
+		processed(JOB, 2);
 		beacon("{\"srn\":\"" + JOB + "\",\"sid\":\"s1\",\"isaj\":\"true\",\"aju\":\"https://shop.example.com/api/items\","
 				+ "\"am\":\"plt=250,fbt=80,sct=10,rat=90\",\"rpgd\":\"page-1200\"}", "8.8.8.8");
 		beacon("{\"srn\":\"" + JOB + "\",\"iserr\":\"true\",\"errgd\":\"err-guid-1\",\"errmsg\":\"TypeError: x is undefined\","
@@ -75,6 +77,7 @@ public class AggregatedCollectionTest {
 		assertEquals(3, website.get("pageViews").asLong());
 		assertEquals(1, website.get("slowPageViews").asLong());
 		assertEquals(2, website.get("uniqueIPCount").asLong());
+		assertTrue(maps.get(1).containsKey("Chrome") && maps.get(1).containsKey("Safari"), maps.get(1).toString());
 		assertTrue(maps.get(3).containsKey("United States"), maps.get(3).toString());
 		assertTrue(maps.get(3).containsKey("Private Network"), maps.get(3).toString());
 		assertTrue(maps.get(6).containsKey("/cart/") && maps.get(6).containsKey("/api/"), maps.get(6).toString());

@@ -41,7 +41,7 @@ public class Collector {
 		tomcat.setPort(0);
 		Context context = tomcat.addWebapp("", webapp.toString());
 		context.setParentClassLoader(Collector.class.getClassLoader());
-		tomcat.getConnector();
+		tomcat.getConnector().setProperty("relaxedQueryChars", "{}[]");
 		tomcat.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}

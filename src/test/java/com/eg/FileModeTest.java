@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -100,7 +102,13 @@ public class FileModeTest {
 		String srn = srn("nav");
 		assertEquals(405, Collector.get("/RumDataReceiver?sid=s1&srn=" + srn
 				+ "&prm=plt:900,fbt:100,drt:500,dpt:300&url=https://shop.example.com/home.jsp").statusCode());
+		// a JSON beacon by GET, with the raw braces that browsers send
+		HttpURLConnection json = (HttpURLConnection) new URL(Collector.base + "/RumDataReceiver?q={%22srn%22:%22" + srn
+				+ "%22,%22sid%22:%22g1%22,%22url%22:%22https://shop.example.com/img%22,%22prm%22:%22plt:700,fbt:70%22,%22rgd%22:%22img1%22}")
+				.openConnection();
+		assertEquals(405, json.getResponseCode());
 		ArrayList<Object> answer = (ArrayList<Object>) Collector.poll("/RumMeasureData", "service", srn);
-		assertEquals("900", record(records(answer), "pageType", "Page").get("PageLoadTime"));
+		assertEquals("Page", record(records(answer), "PageLoadTime", "900").get("pageType"));
+		assertEquals("70", record(records(answer), "PageLoadTime", "700").get("FirstbyteTime"));
 	}
 }

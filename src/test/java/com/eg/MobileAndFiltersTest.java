@@ -37,6 +37,7 @@ public class MobileAndFiltersTest {
 	public void filtersRefuseBlockedClientsAndBots() throws Exception {
 		assertEquals(403, Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "203.0.113.9").statusCode());
 		assertEquals(403, Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "198.51.100.7").statusCode());
+		assertEquals(403, Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "198.51.100.255").statusCode());
 		HttpResponse<String> ordinary = Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "192.0.2.1");
 		assertEquals(200, ordinary.statusCode());
 		for (String header : new String[] { "X-Frame-Options", "X-XSS-Protection", "X-Content-Type-Options",

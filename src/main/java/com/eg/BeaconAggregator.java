@@ -12,6 +12,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -175,7 +176,10 @@ public class BeaconAggregator{
 
 			Date date = new Date();
 			
-			String strDate = df.format(date);
+			String strDate;
+			synchronized (df) {
+				strDate = df.format(date);
+			}
 
 			ServiceConfig serviceConfig = null;
 
@@ -185,7 +189,7 @@ public class BeaconAggregator{
 				timeZone = serviceConfig.getTimezone();
 			} catch (Exception e) {
 				logger.trace("error while setting timeZone, taking default value for timezone for the service {}",serviceName);
-				timeZone = strDate;
+				timeZone = TimeZone.getDefault().getID();
 			}
 			
 			timeStr = convertTimeZone(strDate, dateFormat, null, timeZone);
@@ -333,7 +337,7 @@ public class BeaconAggregator{
 		String groupUrl = null;
 		try {
 			String[] segIndex = url_level.split(",");
-			Arrays.sort(segIndex); // if the user enters the url level as 3,1,2
+			Arrays.sort(segIndex, Comparator.comparingInt(level -> Integer.parseInt(level.trim()))); // if the user enters the url level as 3,1,2
 
 			URL url = new URL(mesurl);
 			String path = url.getPath();
@@ -528,22 +532,22 @@ public class BeaconAggregator{
 				long frontEndTime = Long.parseLong(paramValue);
 				rumBeacon.setFrontEndTime(frontEndTime);
 			}
+		}
 
 
-			// Without a bwait measure, derive the times from the older measures.
-			if (!rumBeacon.isAjaxCorrelationEnabled()) {
-				/*
-				Put fbt to ResponseAvalableTime,
-				Put ddt+dpt to DocumentReadyTime
-				 */
-				long firstByteTime = rumBeacon.getFirstbyteTime();
+		// Without a bwait measure, derive the times from the older measures, once all are read.
+		if (!rumBeacon.isAjaxCorrelationEnabled()) {
+			/*
+			Put fbt to ResponseAvalableTime,
+			Put ddt+dpt to DocumentReadyTime
+			 */
+			long firstByteTime = rumBeacon.getFirstbyteTime();
 
-				rumBeacon.setResponseAvailableTime(firstByteTime);
+			rumBeacon.setResponseAvailableTime(firstByteTime);
 
-				long documentDownloadTime = rumBeacon.getDocumentDownloadTime();
-				long documentProcessingTime = rumBeacon.getDocumentProcessingTime();
-				rumBeacon.setDocumentReadyTime(documentDownloadTime + documentProcessingTime);
-			}
+			long documentDownloadTime = rumBeacon.getDocumentDownloadTime();
+			long documentProcessingTime = rumBeacon.getDocumentProcessingTime();
+			rumBeacon.setDocumentReadyTime(documentDownloadTime + documentProcessingTime);
 		}
 	}
 	

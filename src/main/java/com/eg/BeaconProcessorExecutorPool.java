@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 
-	private static BeaconProcessorExecutorPool executor = null;
+	private static volatile BeaconProcessorExecutorPool executor = null;
 	private String DISCARDED_BEACON_COUNT_PROPS_KEY = "Discarded_Beacon_Count";
 
 	public static final Logger logger = LogbackUtils.getLogger("Task-Thread");
@@ -51,7 +51,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 
 					final BlockingQueue<Runnable> blockingQueue = new ArrayBlockingQueue<Runnable>(
 							queueCapacity);
-					executor = new BeaconProcessorExecutorPool(corePoolSize,
+					BeaconProcessorExecutorPool pool = new BeaconProcessorExecutorPool(corePoolSize,
 							maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
 							blockingQueue);
 					logger.info("EgThreadPoolExecutor is created with the following properties");
@@ -63,7 +63,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 							blockingQueue.remainingCapacity());
 					logger.info("***********************************************************************************************************************************************");
 					
-					executor.setThreadFactory(new ThreadFactory() {
+					pool.setThreadFactory(new ThreadFactory() {
 						public Thread newThread(Runnable r) {
 							Thread t = new Thread(r);
 							t.setDaemon(true);
@@ -72,11 +72,13 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 					});
 					
 					// Rejection Handler For the Executor
-					executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+					pool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 						public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 							discardedBeaconsDueToQueueFull.incrementAndGet();
 						}
 					});
+					// published only once it is fully set up
+					executor = pool;
 					
 				}
 			}
@@ -98,7 +100,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 	 * Purpose : Resetting the discarded beacon count
 	 */
 	public static void resetDiscardedBeaconsDueToQueueFull() {
-		discardedBeaconsDueToQueueFull = new AtomicLong(0);
+		discardedBeaconsDueToQueueFull.set(0);
 	}
 
 	/**
@@ -107,8 +109,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
 	 * @return the number of beacons discarded since the last call
 	 */
 	public static long getdiscardedBeaconsDueToQueueFull() {
-		long discardedBeacons = discardedBeaconsDueToQueueFull.longValue();
-		discardedBeaconsDueToQueueFull = new AtomicLong(0);
+		long discardedBeacons = discardedBeaconsDueToQueueFull.getAndSet(0);
 		return discardedBeacons;
 	}
 }

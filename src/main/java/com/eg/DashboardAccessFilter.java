@@ -44,7 +44,6 @@ public class DashboardAccessFilter implements Filter {
 		HttpSession session = request.getSession();
 	    StringBuffer buffer = new StringBuffer( );
 	    PrintWriter out = null;
-	    out = res.getWriter();
 		
 	    
 		if(( session.getAttribute("username") == null) || (!validateCookie(request)))
@@ -53,6 +52,7 @@ public class DashboardAccessFilter implements Filter {
 			HttpServletResponse httpServletResponse = (HttpServletResponse) res;
 			httpServletResponse.setContentType("text/json;charset=UTF-8");
 			buffer.append("{\"Error\": \"invalid user\"}");
+			out = res.getWriter();
 			out.write(buffer.toString());
 			httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		}

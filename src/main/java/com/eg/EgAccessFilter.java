@@ -75,7 +75,7 @@ public class EgAccessFilter implements Filter {
 
 			if(!res.containsHeader("Cache-Control"))
 				res.addHeader("Cache-Control", "no-store");
-			if(!res.containsHeader("Pragma:"))
+			if(!res.containsHeader("Pragma"))
 				res.addHeader("Pragma", "no-cache");
 		}
 
@@ -104,9 +104,9 @@ public class EgAccessFilter implements Filter {
 		/* Security policy headers are added only when CSP is enabled
 		 * */
 		if(enableCSP) {
-			cspString = getCSPHString();
-			permPolicyString = getPPString();
-			refPolicy = getRPString();
+			String cspString = getCSPHString();
+			String permPolicyString = getPPString();
+			String refPolicy = getRPString();
 			if(cspString != null && cspString.length() > 0)
 				res.setHeader("Content-Security-Policy", cspString);
 			if(refPolicy != null && refPolicy.length() > 0)

@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
  *
  */
 public class GeoLocationDetails {
-    private static GeoLocationDetails geoObj = null;
+    private static volatile GeoLocationDetails geoObj = null;
     private static final String UNKNOWN_STRING = "Unknown";
     private static final String HYPHEN_STRING = "-";
     private static final String ZERO_STRING = "0.0";
@@ -455,9 +455,11 @@ public class GeoLocationDetails {
                 }
             }catch (Exception e) {}
             
-            // Reached even when the copy failed, as long as no exception escaped the outer block.
-            // In that case the old file is already gone and no reload is triggered.
-            result = 1;
+            // A failed copy is reported as a failure; the old file is already gone and no reload is
+            // triggered.
+            if(fileUploadStatus) {
+                result = 1;
+            }
          
        }catch (Exception e) {
            logger.warn("Exception occured while moving MaxMindDB from {} to {} due to {} ", source, dest,e);
@@ -521,12 +523,12 @@ public class GeoLocationDetails {
                            }
                            logger.info("Unzipping to " + newFile.getAbsolutePath());
                            new File(newFile.getParent()).mkdirs();
-                           FileOutputStream fos = new FileOutputStream(newFile);
-                           int len;
-                           while ((len = zis.read(buffer)) > 0) {
-                               fos.write(buffer, 0, len);
+                           try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                               int len;
+                               while ((len = zis.read(buffer)) > 0) {
+                                   fos.write(buffer, 0, len);
+                               }
                            }
-                           fos.close();
                            zis.closeEntry();
                            mmdbFilePath = newFile.getAbsolutePath();
                            break;

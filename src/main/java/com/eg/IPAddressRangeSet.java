@@ -2,6 +2,8 @@ package com.eg;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -159,8 +161,8 @@ public class IPAddressRangeSet {
 			return;
 		}
 		IPAddressRange localDefaultRange = null;
-		// A HashSet is used with identity equality, so file order is lost and the order attribute
-		// is not applied when ranges are matched.
+		// A HashSet is used with identity equality, so file order is lost; the ranges are sorted by
+		// their order attribute below, lowest first.
 		Set localRanges = new HashSet();
 		NodeList locations = document.getElementsByTagName("location");
 		for (int i = 0; i < locations.getLength(); i++) {
@@ -179,6 +181,7 @@ public class IPAddressRangeSet {
 			}
 		}
 		IPAddressRange[] localRangesArray = (IPAddressRange[]) localRanges.toArray(new IPAddressRange[localRanges.size()]);
+		Arrays.sort(localRangesArray, Comparator.comparingInt(IPAddressRange::getOrder));
 
 		// A fresh array is assigned in one step, so readers see the old set or the new one, never
 		// a half-built one.
@@ -298,8 +301,8 @@ public class IPAddressRangeSet {
             int[] ip = null;
             if(isValidIpv4Address)
             	ip = IPAddressRange.split2ints(ipAddress);
-            // The first matching range wins, and the set order is not defined, so overlapping
-            // ranges may resolve to either.
+            // The first matching range wins, so of overlapping ranges the one of lowest order is
+            // taken.
             for (int n = 0; n < ranges.length; n++) {
                 IPAddressRange range = ranges[n];
                 if (isValidIpv4Address) {

@@ -5,6 +5,7 @@ import com.eg.rum.ch.qos.logback.classic.Level;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 @SuppressWarnings("JavaDoc")
@@ -70,7 +71,10 @@ public class LogbackManager
           Properties logProps = new Properties ();
 
           // Read logback.properties
-          logProps.load (new BufferedInputStream (new FileInputStream (logPropsFile)));
+          try (InputStream logPropsStream = new BufferedInputStream (new FileInputStream (logPropsFile)))
+          {
+            logProps.load (logPropsStream);
+          }
 
           logLevel = logProps.getProperty (LOG_LEVEL);
           logFileCount = logProps.getProperty (LOG_FILE_COUNT);

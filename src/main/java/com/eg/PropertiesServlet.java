@@ -52,8 +52,8 @@ public class PropertiesServlet extends HttpServlet{
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		PrintWriter out = response.getWriter();
 		response.setContentType("text/json;charset=UTF-8");	
+		PrintWriter out = response.getWriter();
 		
 		String action = request.getParameter("action");
 		
@@ -70,7 +70,7 @@ public class PropertiesServlet extends HttpServlet{
 					if(!attemptStatus.equalsIgnoreCase("locked")) {
 						String eglpwd = request.getParameter("eglpwd");
 						if(eglpwd != null){
-							if(eglpwd.equalsIgnoreCase(RumPropsManager.getCollectorId())){
+							if(eglpwd.equals(RumPropsManager.getCollectorId())){
 								status = "success";
 								if(RumPropsManager.getLoginAttemptStatus().equals("unlocked")) {
 									RumPropsManager.setLoginAttempt(true);
@@ -375,7 +375,7 @@ private boolean saveProperty( String key, String value,String propertyFilePath) 
 					String line = "";
 					while ((line = reader.readLine()) != null) {
 						for(int key=0;key<2;key++){
-							if (line.indexOf(findString[key]) != -1) {
+							if (findString[key] != null && line.indexOf(findString[key]) != -1) {
 								line = line.replace(findString[key], replaceString[key]);
 							}
 						}
@@ -384,20 +384,20 @@ private boolean saveProperty( String key, String value,String propertyFilePath) 
 						int startIndex = content.indexOf(configDataStart);
 					    int endIndex = content.indexOf(configDataEnd);
 					    
-						if(enableConfigOpts.equalsIgnoreCase("true")){
+						if("true".equalsIgnoreCase(enableConfigOpts)){
 						    String egrumConfigJs = request.getParameter("egrum-config-js");
 						    String egrumConfigRscr = request.getParameter("egrum-config-rsrc");
 						    String egrumConfigAjax = request.getParameter("egrum-config-ajax");
-						    String egrumConfigExcludeUrl = request.getParameter("egrum-config-exclude-url");
-						    String egrumConfigIncludeUrl = request.getParameter("egrum-config-include-url");
+						    String egrumConfigExcludeUrl = escapeJsString(request.getParameter("egrum-config-exclude-url"));
+						    String egrumConfigIncludeUrl = escapeJsString(request.getParameter("egrum-config-include-url"));
 							// Append the lines 
 							addConfigMetrics.append(configDataStart+"\n");
 							addConfigMetrics.append("(function (config){\n");
 							addConfigMetrics.append("\t config.capture = {\n");
 							addConfigMetrics.append("\t //config captured data start \n");
-							addConfigMetrics.append("\t\t jsError: "+ egrumConfigJs +",\n");
-							addConfigMetrics.append("\t\t resourceDetails: "+ egrumConfigRscr +",\n");
-							addConfigMetrics.append("\t\t ajax: "+ egrumConfigAjax+",\n");
+							addConfigMetrics.append("\t\t jsError: "+ Boolean.parseBoolean(egrumConfigJs) +",\n");
+							addConfigMetrics.append("\t\t resourceDetails: "+ Boolean.parseBoolean(egrumConfigRscr) +",\n");
+							addConfigMetrics.append("\t\t ajax: "+ Boolean.parseBoolean(egrumConfigAjax)+",\n");
 							if(egrumConfigExcludeUrl.contains("\"")){
 								addConfigMetrics.append("\t\t excludeURLPattern : " + "\""+ egrumConfigExcludeUrl.replace("\"", "\\\"") +"\",\n");
 							}else {
@@ -427,10 +427,11 @@ private boolean saveProperty( String key, String value,String propertyFilePath) 
 					try {
 						writer = new FileWriter(file);
 						writer.write(content.toString());
+						writer.flush();
+						result = true;
 					} catch (Exception e) {
 						logger.warn("Exception while write the egrum.js due to {}",e);
 					} 
-					result = true;
 		           } catch (Exception e) {
 		            result =false;
 		            logger.warn("Exception while read/write the egrum.js due to {}",e);
@@ -460,6 +461,14 @@ private boolean saveProperty( String key, String value,String propertyFilePath) 
 	        	
 	        return jsonObj;
 	}
+
+/*
+ * escapeJsString:
+ * Escape a value for a double-quoted string literal of egrum.js; the quotes are escaped by the caller
+ */
+private static String escapeJsString(String value) {
+	return value == null ? "" : value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+}
 
 /*
  *readEgRumJs:
@@ -902,7 +911,10 @@ private void downloadFile(HttpServletResponse response,
           File myfile = new File(filepath);
           response.setContentType("application/text");
           response.setHeader("Content-Disposition","attachment; filename=" + logFileName);
-          response.setContentLength((int) myfile.length());
+          // the length is known only when the whole file is sent
+          if (myfile.length() <= 5 * 1024 * 1024 && filterByDate.length() == 0) {
+              response.setContentLength((int) myfile.length());
+          }
           reader = new BufferedReader(
 				  new InputStreamReader(new FileInputStream(myfile), "UTF-8"));
           boolean isLineSkip = false;

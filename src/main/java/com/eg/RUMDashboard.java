@@ -16,12 +16,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +45,8 @@ public class RUMDashboard extends HttpServlet {
 	 * than this is reported as "In-active".
 	 */
 	private static final long default_inactiveTime = 15 * 60 * 1000;
-	private static final DecimalFormat formatter = new DecimalFormat("#.##");
+	private static final ThreadLocal<DecimalFormat> formatter = ThreadLocal
+			.withInitial(() -> new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)));
 	private static PropertiesConfiguration defaultHeaderColumnrop = null;
 	private static final ObjectMapper objMapper = new ObjectMapper();
 	private static JsonFactory jsonFactory = new JsonFactory();
@@ -60,10 +63,9 @@ public class RUMDashboard extends HttpServlet {
 			super.init(config);
 			// Failures here are only printed, so the servlet still starts. In that case the header
 			// configuration may be null or empty.
-			defaultHeaderColumnrop = new PropertiesConfiguration(defaultHeaderColumnsProp);
-			// If the file exists, this reloads it. If not, it creates an empty file and keeps the
-			// configuration built above.
+			// If the file exists, this loads it. If not, it creates an empty file, loaded below.
 			createDefaultHeaderProps();
+			defaultHeaderColumnrop = new PropertiesConfiguration(defaultHeaderColumnsProp);
 		} catch (Exception e) {
 			System.out.println("Exception while initializing the servlet ".concat(e.toString()));
 		}
@@ -491,7 +493,7 @@ public class RUMDashboard extends HttpServlet {
 				double averageagentPollDurationFinal = (double) averageAgentPollDuration / 60000;
 				// The "#.##" pattern keeps at most two decimals, so 1.666… becomes 1.67 and 1.5
 				// stays 1.5.
-				double averageAgentPollDurationInMin = Double.valueOf(formatter.format(averageagentPollDurationFinal));
+				double averageAgentPollDurationInMin = Double.valueOf(formatter.get().format(averageagentPollDurationFinal));
 				// The test uses the raw value, so an average of 0 shows "-" rather than "0.0
 				// mins".
 				if (averageAgentPollDuration > 0) {

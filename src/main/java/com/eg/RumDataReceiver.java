@@ -270,6 +270,7 @@ public class RumDataReceiver extends HttpServlet {
 				rdrBean.addReqsFailedDueToJsonParser();
 				rdrGeneralFailedBeacons.increment();
 				logger.error("Error while creating the jsonNode : " + beaconparams + "\n", e);
+				return null;
 			}
 
 			if (jsonNode != null) {
@@ -353,12 +354,7 @@ public class RumDataReceiver extends HttpServlet {
 			// timings. The rewritten value is the one read later for params.
 			boolean validMeasurementsStatus = isInvalidMeasurementData(jsonNode);
 			if (validMeasurementsStatus) {
-				if (invalidMSMTBeaconMap != null && invalidMSMTBeaconMap.containsKey(ServiceName)) {
-					long count = (Long) invalidMSMTBeaconMap.get(ServiceName);
-					invalidMSMTBeaconMap.put(ServiceName, count + 1);
-				} else {
-					invalidMSMTBeaconMap.put(ServiceName, 1L);
-				}
+				invalidMSMTBeaconMap.merge(ServiceName, 1L, (count, one) -> (Long) count + (Long) one);
 				rdrGeneralFailedBeacons.increment();
 				if (rdrBean != null) {
 					rdrBean.addDiscardedReqs();
@@ -404,12 +400,7 @@ public class RumDataReceiver extends HttpServlet {
 				
 				logger.trace("BeaconProcessorRunnable submitted to the Thread Pool Executor {}", ServiceName);
 				
-				if (!rawBeaconReceived.isEmpty() && rawBeaconReceived.containsKey(ServiceName)) {
-					long count = (Long) rawBeaconReceived.get(ServiceName);
-					rawBeaconReceived.put(ServiceName, count + 1);
-				} else {
-					rawBeaconReceived.put(ServiceName, 1L);
-				}
+				rawBeaconReceived.merge(ServiceName, 1L, (count, one) -> (Long) count + (Long) one);
 				
 				RumMetricHandler.getInstance().updateLastRDRBeaconReceivedDetailsMap(ServiceName, System.currentTimeMillis());
 				
@@ -644,12 +635,7 @@ public class RumDataReceiver extends HttpServlet {
 
 					logger.trace("filterUrlPatterns are matching so we are ignoring this rquest : {} ",
 							ServiceName + " : " + url + "  : " + filterPatternRegex);
-					if(!filteredURLCountMap.isEmpty() && filteredURLCountMap.containsKey(ServiceName)) {
-						long count = (Long) filteredURLCountMap.get(ServiceName);
-						filteredURLCountMap.put(ServiceName, count + 1);
-					} else {
-						filteredURLCountMap.put(ServiceName, 1L);
-					}
+					filteredURLCountMap.merge(ServiceName, 1L, (count, one) -> (Long) count + (Long) one);
 					return true;
 				}
 			}
@@ -1057,8 +1043,8 @@ public class RumDataReceiver extends HttpServlet {
 				// A new String instance is created rather than using the service name itself, so
 				// the lock object is not shared with other code that synchronizes on the same
 				// string text.
-				syncObject = new String(serviceName);
-				readWriteSyncObjTable.put(serviceName, syncObject);
+				readWriteSyncObjTable.putIfAbsent(serviceName, new String(serviceName));
+				syncObject = (String) readWriteSyncObjTable.get(serviceName);
 			} else {
 				logger.debug("Synchronizatione object is available  for service " + serviceName
 						+ ", using a existing Synchronization object");

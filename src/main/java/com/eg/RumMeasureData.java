@@ -46,13 +46,13 @@ public class RumMeasureData extends HttpServlet {
 	private static Hashtable readOnlySyncObjTable 			= new Hashtable();
 	public static HashMap activeGuids = new HashMap();
 	public static HashMap<String, Boolean> enhancedRUMMap	= new HashMap();
-	public static HashMap<String, Long> lastDataTransferTime= new HashMap();
+	public static ConcurrentHashMap<String, Long> lastDataTransferTime= new ConcurrentHashMap();
 	
-	private static HashMap<String, PollingTime> serviceNameAgentPollTimeMap = new HashMap();
-	private static HashMap<String, Boolean> configDownloadFlag				= new HashMap();
+	private static ConcurrentHashMap<String, PollingTime> serviceNameAgentPollTimeMap = new ConcurrentHashMap();
+	private static ConcurrentHashMap<String, Boolean> configDownloadFlag				= new ConcurrentHashMap();
 	public static ConcurrentHashMap<String, Long> lastAgentPollTimeMap 	= new ConcurrentHashMap();
 	
-	private static HashMap<String, Integer> serviceNameDataSize 			= new HashMap();
+	private static ConcurrentHashMap<String, Integer> serviceNameDataSize 			= new ConcurrentHashMap();
 	/**
 	 * This is init method. Here, the configuration is read from the properties
 	 * file and some instance variables are initialized.
@@ -185,17 +185,11 @@ public class RumMeasureData extends HttpServlet {
 		String componentNameKey = serviceName.concat("-componentName");
 		
 		
-		PollingTime pollingTime = serviceNameAgentPollTimeMap.get(serviceName);
-		if(pollingTime == null){
-			pollingTime = new PollingTime();
-			serviceNameAgentPollTimeMap.put(serviceName, pollingTime);
-		}
+		PollingTime pollingTime = serviceNameAgentPollTimeMap.computeIfAbsent(serviceName, key -> new PollingTime());
 		
 		pollingTime.updateTime();
 		
-		if(!configDownloadFlag.containsKey(serviceName)){
-			configDownloadFlag.put(serviceName, false);
-		}
+		configDownloadFlag.putIfAbsent(serviceName, false);
 		
 		if(isAgentRestarted!=null && isAgentRestarted.equalsIgnoreCase("true")){
 			
@@ -426,6 +420,7 @@ public class RumMeasureData extends HttpServlet {
 									if (serviceList != null && serviceList.size() != 0) {
 										for (int i = 0; i < serviceList.size(); i++) {
 											rumDataTable = new Hashtable();										
+											rumDataKeyList = null;
 											try {
 												serviceKeyList =egTokenizer((String) serviceList.get(i), "$#$");
 												if (serviceKeyList == null || serviceKeyList.size() == 0) {
@@ -481,7 +476,8 @@ public class RumMeasureData extends HttpServlet {
 							br.close();
 						}
 						linecount = getLineCount(searchedFile);
-						if (linecount <= readLines && arrListSize <= 0) {
+						// the file being read is one of the old files
+						if (linecount <= readLines && arrListSize <= 1) {
 							data.add("false");
 							boolean isConfigDownload = configDownloadFlag.get(serviceName);
 							if(!isConfigDownload){
@@ -748,6 +744,7 @@ public class RumMeasureData extends HttpServlet {
 		String lines;
 		BufferedReader br = null;
 		int i = 0, r = 0;
+		boolean copied = false;
 		try {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"), true);
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"));
@@ -760,6 +757,7 @@ public class RumMeasureData extends HttpServlet {
 				}
 				i++;
 			}
+			copied = !pw.checkError();
 		} catch (Exception e) {
 			logger.error("Error while removing lines from file : " + fileName+ "   " + e.getMessage());
 			logger.trace("Error while removing lines from file : " + fileName, e);
@@ -778,8 +776,10 @@ public class RumMeasureData extends HttpServlet {
 					pw.close();
 				}
 				
-				removeFile(fileName);            // remove the original file
-				fileRename(tempFile, fileName);
+				if (copied) {                    // a failed copy keeps the original file
+					removeFile(fileName);            // remove the original file
+					fileRename(tempFile, fileName);
+				}
 				removeFile(tempFile);
 			}
 			catch(Exception ex)
@@ -1065,8 +1065,8 @@ public class RumMeasureData extends HttpServlet {
 			syncObject = (String) readOnlySyncObjTable.get(serviceName);
 			if (syncObject == null) {
 				logger.debug("Synchronizatione object is null for service "+ serviceName+ ", creating a new Synchronization object");
-				syncObject = new String(serviceName);
-				readOnlySyncObjTable.put(serviceName, syncObject);
+				readOnlySyncObjTable.putIfAbsent(serviceName, new String(serviceName));
+				syncObject = (String) readOnlySyncObjTable.get(serviceName);
 			} else {
 				logger.debug("Synchronizatione object is available  for service "+ serviceName + ", using a existing Synchronization object");
 			}

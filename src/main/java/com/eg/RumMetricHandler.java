@@ -18,8 +18,7 @@ import org.json.simple.parser.JSONParser;
 public class RumMetricHandler 
 {
 	/**
-	 * Both maps are plain HashMaps; adding a new bean locks only the matching sync object, and
-	 * reads without it.
+	 * Both maps are plain HashMaps, read and changed only under the matching sync object.
 	 */
 	private HashMap<String,RDRMetricBean> allSitesInfoHMap = new HashMap<String,RDRMetricBean>();
 	private HashMap<String,RMDMetricBean> beaconFilesInfoHMap = new HashMap<String,RMDMetricBean>();
@@ -129,10 +128,14 @@ public class RumMetricHandler
 
 		if(beansDrop){
 			try{
-				allSitesInfoHMap.clear();
-				allSitesInfoHMap = new HashMap<String,RDRMetricBean>();
-				beaconFilesInfoHMap.clear();
-				beaconFilesInfoHMap = new HashMap<String,RMDMetricBean>();
+				synchronized (syncObject) {
+					allSitesInfoHMap.clear();
+					allSitesInfoHMap = new HashMap<String,RDRMetricBean>();
+				}
+				synchronized (readSyncObject) {
+					beaconFilesInfoHMap.clear();
+					beaconFilesInfoHMap = new HashMap<String,RMDMetricBean>();
+				}
 			}catch(Exception e){
 				RumDataReceiver.logger.error(" Exception occured :",e);
 			}
@@ -145,11 +148,11 @@ public class RumMetricHandler
 	 */
 	public RDRMetricBean getRDRMetricBean(String serviceName)
 	{
-		RDRMetricBean result = allSitesInfoHMap.get(serviceName);
-
-		if (result == null)
-		{
-			synchronized (syncObject){
+		RDRMetricBean result;
+		synchronized (syncObject){
+			result = allSitesInfoHMap.get(serviceName);
+			if (result == null)
+			{
 				allSitesInfoHMap.put(serviceName, result = new RDRMetricBean());
 			}
 		}
@@ -168,13 +171,12 @@ public class RumMetricHandler
 
 	public RMDMetricBean getRMDetricBean(String serviceName)
 	{
-		RMDMetricBean result = beaconFilesInfoHMap.get(serviceName);
-
-		// The check is done outside the lock, so two threads can each create a bean for the same
-		// name and one bean replaces the other.
-		if (result == null)
-		{
-			synchronized (readSyncObject){
+		RMDMetricBean result;
+		// The check is done under the lock, so two threads asking for the same name share one bean.
+		synchronized (readSyncObject){
+			result = beaconFilesInfoHMap.get(serviceName);
+			if (result == null)
+			{
 				beaconFilesInfoHMap.put(serviceName, result = new RMDMetricBean());
 			}
 		}
@@ -226,7 +228,7 @@ public class RumMetricHandler
 				siteIdProp.save();
 			}
 		} catch (Exception e) {
-			System.out.printf("[RumMetricHandler][setSitesInfoInRUMProp] Exception occured while setting the data into rum.prop file: ", e);
+			System.out.println("[RumMetricHandler][setSitesInfoInRUMProp] Exception occured while setting the data into rum.prop file: " + e);
 		}
 	}
 
@@ -239,19 +241,19 @@ public class RumMetricHandler
 				beaconFilesInfoHMap = new HashMap<String,RMDMetricBean>();
 			}
 		}catch (Exception e) {
-			System.out.printf("[RumMetricHandler][getRumMeasureData] Exception occured: ",e);
+			System.out.println("[RumMetricHandler][getRumMeasureData] Exception occured: " + e);
 		}
 		return rmdDataHMap;
 	}
 
-	public void updateLastRDRBeaconReceivedDetailsMap(String serviceName, long time){
+	public synchronized void updateLastRDRBeaconReceivedDetailsMap(String serviceName, long time){
 		if(lastRDRBeaconReceivedDetailsMap == null)
 			lastRDRBeaconReceivedDetailsMap = new ConcurrentHashMap();
 
 		lastRDRBeaconReceivedDetailsMap.put(serviceName,time);
 	}
 
-	public void updateeGManagedSitesDetails(HashMap siteIdDetails){
+	public synchronized void updateeGManagedSitesDetails(HashMap siteIdDetails){
 		if(eGmanagedSitesDetailsHMap == null)
 			eGmanagedSitesDetailsHMap = new HashMap();
 

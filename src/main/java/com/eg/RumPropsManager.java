@@ -13,6 +13,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
+import org.apache.commons.lang.StringUtils;
 
 public class RumPropsManager {
 
@@ -534,7 +535,7 @@ public static void updateNoOfRequestPerSec() {
 
 	public static void updateAllowedRefererHosts() {
 		try {
-			String allowedReferrerHosts = getProperty("Security_Filters.AllowedRefererHosts");
+			String allowedReferrerHosts = StringUtils.join(configFile.getList("Security_Filters.AllowedRefererHosts", null), ",");
 			allowedReferrerHosts = allowedReferrerHosts.trim();
 			AllowedRefererHosts = allowedReferrerHosts;
 		} catch (Exception ee) {
@@ -1104,13 +1105,12 @@ public static void updateNoOfRequestPerSec() {
 					}
 					
 					try {
-						// If this lookup throws, componentName keeps the value set for the
-						// previous service in the loop.
+						// A missing key gives null; a value held as a list throws, and the service
+						// then has no component name either.
 						componentName = getProperty(serviceName
 								.concat("-componentName"));
 						componentName = componentName.trim();
 					} catch (Exception e) {
-
 					}
 					
 					

@@ -396,14 +396,9 @@ public class ServiceStatistics {
 			name = "Others";
 		}
 
-		// Getting and then putting are separate steps, so two threads inserting the same new key
-		// at once can each create an aggregate. The one put first is then overwritten and its
-		// counts are lost. The same pattern applies to every update method below.
-		RUMAggregateStats aggStat = this.browserStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.browserStatsMap.put(name, aggStat);
-		}
+		// The synchronized map creates a new key's aggregate in one step, so two threads inserting
+		// the same new key share one aggregate. The same applies to every update method below.
+		RUMAggregateStats aggStat = this.browserStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -416,11 +411,7 @@ public class ServiceStatistics {
 		if ((name == null) || (rumBeacon.isIserr())) {
 			return;
 		}
-		RUMAggregateStats aggStat = this.countryStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.countryStatsMap.put(name, aggStat);
-		}
+		RUMAggregateStats aggStat = this.countryStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -433,11 +424,7 @@ public class ServiceStatistics {
 		if ((name == null) || (rumBeacon.isIserr())) {
 			return;
 		}
-		RUMAggregateStats aggStat = this.deviceStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.deviceStatsMap.put(name, aggStat);
-		}
+		RUMAggregateStats aggStat = this.deviceStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -456,11 +443,7 @@ public class ServiceStatistics {
 		// separate. For example, city "Springfield", region "IL" and country "US" give
 		// "Springfield (IL - US)". A null region or country appears as the text "null".
 		String key = name.concat(new StringBuilder(" (").append(region).append(" - ").append(country).append(")").toString());
-		RUMAggregateStats aggStat = this.cityStatsMap.get(key);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.cityStatsMap.put(key, aggStat);
-		}
+		RUMAggregateStats aggStat = this.cityStatsMap.computeIfAbsent(key, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -477,11 +460,7 @@ public class ServiceStatistics {
 		// The key combines region and country, for example "Ontario (CA)". A null country gives
 		// "Ontario (null)".
 		String key = name.concat(new StringBuilder(" (").append(country).append(")").toString());
-		RUMAggregateStats aggStat = this.regionStatsMap.get(key);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.regionStatsMap.put(key, aggStat);
-		}
+		RUMAggregateStats aggStat = this.regionStatsMap.computeIfAbsent(key, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -494,11 +473,7 @@ public class ServiceStatistics {
 		if ((name == null) || (rumBeacon.isIserr())) {
 			return;
 		}
-		RUMAggregateStats aggStat = this.pageTypesStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.pageTypesStatsMap.put(name, aggStat);
-		}
+		RUMAggregateStats aggStat = this.pageTypesStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -516,11 +491,7 @@ public class ServiceStatistics {
 			return;
 		}
 
-		RUMAggregateStats aggStat = this.pageGroupStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.pageGroupStatsMap.put(name, aggStat);
-		}
+		RUMAggregateStats aggStat = this.pageGroupStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 
@@ -549,17 +520,11 @@ public class ServiceStatistics {
 		public int compare(Map.Entry<String, RUMAggregateStats> o1, Map.Entry<String, RUMAggregateStats> o2) {
 			// Sorts in descending order, by page-load time when the configured criterion is
 			// "pageLoadTime" (case ignored) and by page views otherwise. The criterion is read on
-			// every comparison, and a null criterion throws NullPointerException. Values are cast
-			// to int before subtracting, so values beyond the int range, or differences that
-			// overflow, can give the wrong order.
+			// every comparison, and a null criterion throws NullPointerException.
 			if (RumPropsManager.getHashMapSortByCriteria().equalsIgnoreCase("pageLoadTime")) {
-				int pageLoadTime1 = (int) o1.getValue().getPageLoadTime();
-				int pageLoadTime2 = (int) o2.getValue().getPageLoadTime();
-				return pageLoadTime2 - pageLoadTime1;
+				return Long.compare(o2.getValue().getPageLoadTime(), o1.getValue().getPageLoadTime());
 			} else {
-				int pageViews1 = (int) o1.getValue().getPageViews();
-				int pageViews2 = (int) o2.getValue().getPageViews();
-				return pageViews2 - pageViews1;
+				return Long.compare(o2.getValue().getPageViews(), o1.getValue().getPageViews());
 			}
 		}
 	}
@@ -574,11 +539,7 @@ public class ServiceStatistics {
 			return;
 		}
 
-		RUMAggregateStats aggStat = this.webSiteStatsMap.get(name);
-		if (aggStat == null) {
-			aggStat = new RUMAggregateStats();
-			this.webSiteStatsMap.put(name, aggStat);
-		}
+		RUMAggregateStats aggStat = this.webSiteStatsMap.computeIfAbsent(name, k -> new RUMAggregateStats());
 		aggregateStats(rumBeacon, aggStat);
 	}
 

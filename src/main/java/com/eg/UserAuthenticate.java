@@ -23,8 +23,8 @@ public class UserAuthenticate extends HttpServlet {
 	 * @throws IOException      if an I/O error occurs
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		PrintWriter out = response.getWriter();
 		response.setContentType("text/json;charset=UTF-8");
+		PrintWriter out = response.getWriter();
 		String bodyData = Utility.getUtilityInstance().getBody(request);
 		JsonNode jsonNode = Utility.getUtilityInstance().getInputJson(bodyData);
 		String username = null;
@@ -46,7 +46,7 @@ public class UserAuthenticate extends HttpServlet {
 
 			if (queryParam != null && username != null) {
 
-				if (queryParam.equalsIgnoreCase(RumPropsManager.getCollectorId()) && username.equalsIgnoreCase("admin")) {
+				if (queryParam.equals(RumPropsManager.getCollectorId()) && username.equalsIgnoreCase("admin")) {
 					session = request.getSession(true);
 					response.setStatus(HttpServletResponse.SC_OK);
 					session.setAttribute("username", "admin");

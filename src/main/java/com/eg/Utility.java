@@ -25,7 +25,7 @@ public class Utility {
 
 	private ConcurrentHashMap<String, TimeAndReqCountPerSecBean> clientIpAndReqCount = new ConcurrentHashMap<String, TimeAndReqCountPerSecBean>();
 
-	private static Utility utility = null;
+	private static volatile Utility utility = null;
 
 	private int noOfSamplesToBeConsidered = 0;
 	private int noOfRequestPerSec = 0;
@@ -263,14 +263,8 @@ public class Utility {
 
 			if (blockedClientListFromDefensive != null && blockedClientListFromDefensive.contains(clientIp)) {
 				blockedIPCount.increment();
-				if (!blockedIPcountMap.isEmpty() && blockedIPcountMap.containsKey(clientIp)) {
-					long count = blockedIPcountMap.get(clientIp);
-					blockedIPcountMap.put(clientIp, ++count);
-					return true;
-				} else {
-					blockedIPcountMap.put(clientIp, 1L);
-					return true;
-				}
+				blockedIPcountMap.merge(clientIp, 1L, Long::sum);
+				return true;
 			} else if (clientIpAndReqCount != null && clientIpAndReqCount.containsKey(clientIp)) {
 				TimeAndReqCountPerSecBean timeAndReqCount = clientIpAndReqCount.get(clientIp);
 
@@ -291,6 +285,7 @@ public class Utility {
 
 					timeAndReqCount.setStartTime(currentTime);
 					timeAndReqCount.setEndTime(currentTime + 1000);
+					timeAndReqCount.setCount(1);
 
 				}
 
@@ -336,9 +331,7 @@ public class Utility {
 	}
 
 	public long getHighContinousRequestCount() {
-		long highReqsCount = highContinousReqs.longValue();
-		highContinousReqs = new LongAdder();
-		return highReqsCount;
+		return highContinousReqs.sumThenReset();
 	}
 
 	public ConcurrentHashMap<String, Long> getBlockedIPcountMap() {

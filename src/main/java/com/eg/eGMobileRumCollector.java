@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.json.JSONObject;
 
@@ -28,6 +29,10 @@ public class eGMobileRumCollector extends HttpServlet {
 	private static int maxAllowedLinesPerSite = 0;
 	private static boolean isMobile;
 	private static boolean isEnableLogs = false;
+	/**
+	 * One lock per data file, shared with eGMobileRumDataReceiver
+	 */
+	static final ConcurrentHashMap<String, Object> dataFileLocks = new ConcurrentHashMap<String, Object>();
 	
 	/**
 	 * @see HttpServlet#init(ServletConfig)
@@ -113,7 +118,7 @@ public class eGMobileRumCollector extends HttpServlet {
 		if(isEnableLogs) {
 		  System.out.println("dataJson---->"+dataJson);
 		}
-		String appToken = dataJson.getString("appToken");
+		String appToken = dataJson.optString("appToken", null);
 		if(appToken == null) {
 			return;
 		}
@@ -128,7 +133,7 @@ public class eGMobileRumCollector extends HttpServlet {
 		String filename = dir+File.separator+(appToken);
 		File dataFile = new File(filename);
 		
-		synchronized (dataFile) {
+		synchronized (dataFileLocks.computeIfAbsent(appToken, token -> new Object())) {
 			if(dataFile.exists()) {
 				List<String> metaData = Files.readAllLines(dataFile.toPath());
 			    int datalines = metaData.size();

@@ -14,6 +14,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,18 +92,21 @@ public class eGMobileRumDataReceiver extends HttpServlet {
         String dataDir = webAppDir + File.separator + "WEB-INF" + File.separator + "rum" + File.separator + "data";
         File file = new File(dataDir + File.separator + service);
         ArrayList lines = new ArrayList();
+        ArrayList<String> unsentLines = new ArrayList<String>();
         
-        // The lock is a fresh File object per request, so two requests for the same service do not
-        // block each other.
-        synchronized (file) {
+        // The lock is the one eGMobileRumCollector takes to write this service's file.
+        synchronized (eGMobileRumCollector.dataFileLocks.computeIfAbsent(String.valueOf(service), token -> new Object())) {
         	try{
 				if(file.exists()){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 					String line = null;
-					// The limit check runs after readLine, so one line beyond lineCount may be
-					// consumed and dropped; it is lost when the file is renamed.
+					// The limit check runs after readLine, so the line read last, if any, is the
+					// first of those kept for the next poll.
 					for(int lineNo = 0 ; ((line = reader.readLine()) != null) && (lineNo < lineCount);lineNo++){
 						lines.add(line);
+					}
+					for(; line != null; line = reader.readLine()){
+						unsentLines.add(line);
 					}
 					reader.close();
 				}
@@ -123,6 +128,9 @@ public class eGMobileRumDataReceiver extends HttpServlet {
 				// Deletes every file whose name starts with the service name and holds a '#', so a
 				// service named "ab" also removes "abc#..." files.
 				deleteOldDataFiles(service, dataDir);
+				if(!unsentLines.isEmpty()){
+					Files.write(file.toPath(), unsentLines, StandardCharsets.UTF_8);
+				}
         	}catch(Exception e){
         		e.printStackTrace();
         	}

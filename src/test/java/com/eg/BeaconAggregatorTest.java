@@ -38,5 +38,23 @@ public class BeaconAggregatorTest {
 		assertEquals(1200, website.get(srn).get("pageLoadTime").asLong());
 		assertEquals(100, website.get(srn).get("firstbyteTime").asLong());
 		assertTrue(maps.get(3).containsKey("United States"), maps.get(3).toString());
+
+		// ajax timings sent with bwait stand as sent
+		new BeaconAggregator(new ObjectMapper().readTree("{\"srn\":\"" + srn + "\",\"sid\":\"s1\",\"isaj\":\"true\","
+				+ "\"aju\":\"https://shop.example.com/api/items\",\"am\":\"plt=250,fbt=80,rat=90,drt=40,bwait=5\",\"ip\":\"8.8.8.8\"}")).aggregate();
+		JsonNode ajax = ServiceManager.getManager().getServiceStatistics(srn).handOverCompleteHashMap().get(7).get("Ajax");
+		assertEquals(90, ajax.get("responseAvailableTime").asLong());
+		assertEquals(40, ajax.get("documentReadyTime").asLong());
+
+		// of overlapping ranges in the service's geo map, the one of lowest order is taken
+		StringBuilder map = new StringBuilder("<locations>");
+		for (int order : new int[] { 3, 5, 1, 6, 2, 4 }) {
+			map.append("<location network=\"10.9.0.0\" subnet-mask=\"255.255.0.0\" order=\"" + order + "\"><country>Testland</country>"
+					+ "<country-code>TL</country-code><region>Order" + order + "</region><city>C</city></location>");
+		}
+		Files.writeString(home.resolve("WEB-INF/lib/" + srn + "-geolocation-local-map.xml"), map.append("</locations>"));
+		new BeaconAggregator(new ObjectMapper().readTree(beacon.toString().replace("8.8.8.8", "10.9.1.5"))).aggregate();
+		Map<String, JsonNode> regions = ServiceManager.getManager().getServiceStatistics(srn).handOverCompleteHashMap().get(5);
+		assertTrue(regions.containsKey("Order1 (Testland)"), regions.toString());
 	}
 }

@@ -29,12 +29,17 @@ public class Collector {
 	static final HttpClient client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 	private static Tomcat tomcat;
 
-	/** Starts the collector, with the given key=value lines set in the copy's rum.properties first. */
+	/**
+	 * Starts the collector, with the given key=value lines set in the copy's rum.properties first.
+	 * A test may make the copy itself beforehand, to change other files in it.
+	 */
 	static synchronized void start(String... rumProperties) throws Exception {
 		if (tomcat != null) {
 			return;
 		}
-		webapp = copy();
+		if (webapp == null) {
+			webapp = copy();
+		}
 		set("WEB-INF/lib/rum.properties", rumProperties);
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());

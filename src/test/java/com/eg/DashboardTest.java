@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
+import java.util.Locale;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +19,10 @@ public class DashboardTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		// a first start without Dashboard.properties, on a server whose decimal separator is a comma
+		Collector.webapp = Collector.copy();
+		Files.delete(Collector.webapp.resolve("WEB-INF/lib/Dashboard.properties"));
+		Locale.setDefault(Locale.GERMANY);
 		Collector.start(SITE + "-slowCutOff=4000", SITE + "-AggrColl=true");
 	}
 
@@ -28,6 +35,7 @@ public class DashboardTest {
 		Collector.beacon(FileModeTest.page(SITE, 1200).replace("Desktop", "Mobile Phone"));
 		assertEquals(500, Collector.post("/UserAuthenticate", "application/json", "{\"username\":\"admin\",\"password\":\"wrong\"}").statusCode());
 		assertEquals(401, Collector.get("/RUMDashboard").statusCode());
+		assertEquals(500, Collector.post("/UserAuthenticate", "application/json", "{\"username\":\"admin\",\"password\":\"CHANGE-ME\"}").statusCode());
 
 		assertEquals(200, Collector.post("/UserAuthenticate", "application/json", "{\"username\":\"admin\",\"password\":\"change-me\"}").statusCode());
 		AggregatedCollectionTest.processed(SITE, 1);
@@ -59,7 +67,7 @@ public class DashboardTest {
 	public void monitoringCountsRequestsAndPolls() throws Exception {
 		String site = FileModeTest.srn("mon");
 		for (int i = 0; i < 3; i++) {
-			Collector.beacon(FileModeTest.page(site, 1000 + i));
+			Collector.beacon(FileModeTest.page(site, i == 2 ? 300001 : 1000 + i));
 		}
 		for (int i = 0; i < 2; i++) {
 			Collector.form("/RumMeasureData", "service", site, "componentName", "shop", "agentIP", "127.0.0.1",
@@ -67,6 +75,7 @@ public class DashboardTest {
 		}
 		JsonNode receiver = json.readTree(Collector.get("/RUMMonServlet?test=RUMCollTest").body()).get("data");
 		assertEquals(3, receiver.get(site).get("rdr").get("numberOfReqs").asInt());
+		assertEquals(33.33, receiver.get(site).get("rdr").get("ignoredReqsPercent").asDouble());
 		assertTrue(receiver.has("Summary"));
 		JsonNode agent = json.readTree(Collector.get("/RUMMonServlet?test=RUMCollTestAgnt").body()).get("data");
 		assertEquals(2, agent.get(site).get("rmd").get("numberOfReqs").asInt());

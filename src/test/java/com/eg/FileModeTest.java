@@ -93,6 +93,8 @@ public class FileModeTest {
 		assertEquals("true", first.get(1));
 		ArrayList<Object> second = (ArrayList<Object>) Collector.poll("/RumMeasureData", "service", srn, "isConsecutiveRequest", "true");
 		assertEquals(2, records(second).size());
+		assertEquals("false", second.get(1));
+		assertEquals("sendConfig", second.get(2));
 		assertEquals(0, Collector.form("/RumMeasureData", "service", srn, "isConsecutiveRequest", "true").body().length);
 	}
 

@@ -17,7 +17,10 @@ public class MobileAndFiltersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		Collector.webapp = Collector.copy();
+		Collector.set("WEB-INF/lib/mobilerum.properties", "readLines=2");
 		Collector.start("Client_IP_Header_To_Read=X-Forwarded-For", "blocked_clients=203.0.113.9",
+				"no_of_request_per_sec=15", "no_of_samples_to_be_considered=14",
 				"Bot_IPv4s=198.51.100.0-198.51.100.255", "includeContentSecurityPolicy=true",
 				"rum_properties_file_track_delay=1000", "logback_properties_file_track_delay=1000");
 	}
@@ -31,6 +34,13 @@ public class MobileAndFiltersTest {
 		List<String> lines = (List<String>) Collector.poll("/eGMobileRumDataReceiver", "service", "APP-0123456789");
 		assertEquals(List.of(beacon), lines);
 		assertEquals(new ArrayList<String>(), Collector.poll("/eGMobileRumDataReceiver", "service", "APP-0123456789"));
+		// lines past readLines wait for the next poll
+		for (int i = 0; i < 3; i++) {
+			Collector.post("/eGMobileRumCollector", "application/json", beacon.replace("0123456789", "many"));
+		}
+		assertEquals(2, ((List<String>) Collector.poll("/eGMobileRumDataReceiver", "service", "APP-many")).size());
+		assertEquals(1, ((List<String>) Collector.poll("/eGMobileRumDataReceiver", "service", "APP-many")).size());
+		assertEquals(500, Collector.post("/eGMobileRumCollector", "application/json", "").statusCode());
 	}
 
 	@Test
@@ -45,6 +55,13 @@ public class MobileAndFiltersTest {
 			assertTrue(ordinary.headers().firstValue(header).isPresent(), header);
 		}
 		assertEquals("public, max-age=86400, immutable", Collector.get("/egrum.js").headers().firstValue("Cache-Control").get());
+		// a client below the request limit is never refused
+		for (int window = 0; window < 3; window++) {
+			for (int i = 0; i < 8; i++) {
+				assertEquals(200, Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "192.0.2.50").statusCode());
+			}
+			Thread.sleep(1100);
+		}
 	}
 
 	@Test

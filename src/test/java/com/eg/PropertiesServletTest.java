@@ -34,6 +34,7 @@ public class PropertiesServletTest {
 	public void adminActions() throws Exception {
 		assertEquals("{\"result\": \"success\"}", action("action", "authUser", "eglpwd", "change-me"));
 		assertEquals("{\"result\": \"failure\"}", action("action", "authUser", "eglpwd", "wrong"));
+		assertEquals("{\"result\": \"failure\"}", action("action", "authUser", "eglpwd", "CHANGE-ME"));
 
 		assertEquals("{\"result\": \"true\"}", action("action", "updateProps", "properties", "rum", "key", "readLines", "value", "30"));
 		JsonNode props = json.readTree(action("action", "listProps", "properties", "rum"));
@@ -47,6 +48,12 @@ public class PropertiesServletTest {
 		String egrum = action("action", "readEgrumjs");
 		assertTrue(egrum.contains("\"egrum-debug-nav\":true") && egrum.contains("\"egrum-debug-rsrc\":false"), egrum);
 		assertTrue(egrum.contains("jsError:true") && egrum.contains("excludeURLPattern:\"logout\""), egrum);
+		// flags are written as booleans, patterns as JavaScript string literals
+		action("action", "enableDebugEgrumjs", "egrum-debug-nav", "true", "enable-config-options", "true", "egrum-config-js", "True",
+				"egrum-config-rsrc", "false", "egrum-config-ajax", "true", "egrum-config-exclude-url", "logout",
+				"egrum-config-include-url", "shop\\.example");
+		String config = action("action", "readEgrumjs");
+		assertTrue(config.contains("jsError:true,") && config.contains("includeURLPattern:\"shop\\\\.example\""), config);
 
 		String view = action("action", "loadlogView", "logsDir", "rum/logs", "logFile", "beacon-receiver.log");
 		assertTrue(view.contains("Initializing RumDataReceiver Servlet"), view);
@@ -54,6 +61,8 @@ public class PropertiesServletTest {
 				"logFile", "beacon-receiver.log", "downloadFlag", "true");
 		assertEquals("attachment; filename=beacon-receiver.log", download.headers().firstValue("Content-Disposition").get());
 		assertTrue(Collector.text(download).contains("Initializing RumDataReceiver Servlet"));
+		assertEquals("", Collector.text(Collector.form("/PropertiesServlet", "action", "loadlogView", "logsDir", "rum/logs",
+				"logFile", "beacon-receiver.log", "downloadFlag", "true", "filterByDate", "2000-01-01")));
 	}
 
 	@Test

@@ -30,12 +30,11 @@ public class RMDMetricBean {
 	}
 	
 	/**
-	 * A repeated message increments its count, e.g. 1 becomes 2; a null message is reset to 1 each
-	 * time instead of counted.
+	 * A repeated message increments its count, e.g. 1 becomes 2; a null message is counted too.
 	 */
-	public void setExceptionMessage(String exceptionMessage) {
+	public synchronized void setExceptionMessage(String exceptionMessage) {
 		
-		if(exceptionMessage != null && exceptionMessageCount.containsKey(exceptionMessage)) { 
+		if(exceptionMessageCount.containsKey(exceptionMessage)) { 
 			int count =(Integer) exceptionMessageCount.get(exceptionMessage);
 			exceptionMessageCount.put(exceptionMessage, ++count);
 		} 

@@ -16,11 +16,13 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -33,10 +35,11 @@ public class RUMMonServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LogbackUtils.getLogger("rum-collector-mon");
 	/**
-	 * DecimalFormat is not thread-safe, and this single static instance is shared by concurrent
-	 * doGet calls.
+	 * DecimalFormat is not thread-safe, so each thread has its own, with a '.' separator that
+	 * Double.valueOf reads back.
 	 */
-	private static DecimalFormat doubleFormate = new DecimalFormat("#.##");
+	private static ThreadLocal<DecimalFormat> doubleFormate = ThreadLocal
+			.withInitial(() -> new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)));
 	private static String BEACON_FILES_PATH = new String();
 	private static final String fileSeparator = java.io.File.separator;
 	private static PropertiesConfiguration otherPropFile = null;
@@ -276,16 +279,15 @@ public class RUMMonServlet extends HttpServlet {
 				}
 			}
 			// Each value is rounded to at most two decimals through the format-and-parse round
-			// trip. The parse depends on the JVM default locale, because a comma decimal separator
-			// would make Double.valueOf throw.
-			rdrJObj.put("numberOfReqs", Double.valueOf(doubleFormate.format(noOfReqs)));
-			rdrJObj.put("reqsProcessingRate", Double.valueOf(doubleFormate.format(reqsProcessingRate)));
-			rdrJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.format(noOfFaliedReqs)));
-			rdrJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.format(failedReqsRate)));
-			rdrJObj.put("ignoredReqs", Double.valueOf(doubleFormate.format(ignoredReqs)));
-			rdrJObj.put("ignoredReqsPercent", Double.valueOf(doubleFormate.format(ignoredReqsPercentage)));
-			rdrJObj.put("discardedReqs", Double.valueOf(doubleFormate.format(discardedReqs)));
-			rdrJObj.put("discardedReqsPercent", Double.valueOf(doubleFormate.format(discardedReqsPercentage)));
+			// trip.
+			rdrJObj.put("numberOfReqs", Double.valueOf(doubleFormate.get().format(noOfReqs)));
+			rdrJObj.put("reqsProcessingRate", Double.valueOf(doubleFormate.get().format(reqsProcessingRate)));
+			rdrJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.get().format(noOfFaliedReqs)));
+			rdrJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.get().format(failedReqsRate)));
+			rdrJObj.put("ignoredReqs", Double.valueOf(doubleFormate.get().format(ignoredReqs)));
+			rdrJObj.put("ignoredReqsPercent", Double.valueOf(doubleFormate.get().format(ignoredReqsPercentage)));
+			rdrJObj.put("discardedReqs", Double.valueOf(doubleFormate.get().format(discardedReqs)));
+			rdrJObj.put("discardedReqsPercent", Double.valueOf(doubleFormate.get().format(discardedReqsPercentage)));
 		} catch (Exception e) {
 			logger.error(
 					"[RUMMonServlet][getRDRMetric] Exception occured while putting RumDataReceiver monitoring details into JSONObj: ",
@@ -308,9 +310,9 @@ public class RUMMonServlet extends HttpServlet {
 				failedReqsRate = (double) noOfFaliedReqs / noOfReqs * 100.0D;
 			}
 
-			rmdJObj.put("numberOfReqs", Double.valueOf(doubleFormate.format(noOfReqs)));
-			rmdJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.format(noOfFaliedReqs)));
-			rmdJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.format(failedReqsRate)));
+			rmdJObj.put("numberOfReqs", Double.valueOf(doubleFormate.get().format(noOfReqs)));
+			rmdJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.get().format(noOfFaliedReqs)));
+			rmdJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.get().format(failedReqsRate)));
 		} catch (Exception e) {
 			logger.error(
 					"[RUMMonServlet][getRMDMetric] Exception occured while putting RumMeasureData monitoring details into JSONObj: ",

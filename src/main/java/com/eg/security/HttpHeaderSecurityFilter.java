@@ -79,14 +79,15 @@ public class HttpHeaderSecurityFilter implements Filter{
 	        }
 	        
 			
-			// Exceptions from later filters or the servlet are caught and printed here as well, so
-			// they do not reach the container.
+			// Exceptions from later filters or the servlet are printed here and passed on to the
+			// container.
 			chain.doFilter(request, response);
 		}
 		catch(Exception e){
 			System.err.println("[HttpHeaderSecurityFilter][doFilter]"
 					+ "Exception occurred while setting HTTP Secuirty headers :" +e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -911,10 +911,6 @@ private void downloadFile(HttpServletResponse response,
           File myfile = new File(filepath);
           response.setContentType("application/text");
           response.setHeader("Content-Disposition","attachment; filename=" + logFileName);
-          // the length is known only when the whole file is sent
-          if (myfile.length() <= 5 * 1024 * 1024 && filterByDate.length() == 0) {
-              response.setContentLength((int) myfile.length());
-          }
           reader = new BufferedReader(
 				  new InputStreamReader(new FileInputStream(myfile), "UTF-8"));
           boolean isLineSkip = false;
@@ -927,6 +923,10 @@ private void downloadFile(HttpServletResponse response,
 			  reader.skip(skipBytes);
 			  isLineSkip = true;
 		  }
+          // the length is known only when the whole file is sent
+          if (!isLineSkip && filterByDate.length() == 0) {
+              response.setContentLength((int) fileSize);
+          }
           String readBytes = "";
           if(!filterByDate.equals("-1") && (filterByDate != null && filterByDate.length() > 0)){
             while ((readBytes = reader.readLine()) != null) {

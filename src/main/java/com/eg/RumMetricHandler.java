@@ -206,8 +206,10 @@ public class RumMetricHandler
 	 * Unlike getRMDetricBean, this only looks the bean up and returns null for an unknown name.
 	 */
 	public RMDMetricBean getRMDMetricBean(String componentName) {
-		RMDMetricBean result = beaconFilesInfoHMap.get(componentName);
-		return result;
+		synchronized (readSyncObject) {
+			RMDMetricBean result = beaconFilesInfoHMap.get(componentName);
+			return result;
+		}
 	}
 
 

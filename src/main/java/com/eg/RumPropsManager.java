@@ -1111,6 +1111,7 @@ public static void updateNoOfRequestPerSec() {
 								.concat("-componentName"));
 						componentName = componentName.trim();
 					} catch (Exception e) {
+						componentName = null;
 					}
 					
 					

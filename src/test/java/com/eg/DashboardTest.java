@@ -23,7 +23,10 @@ public class DashboardTest {
 		Collector.webapp = Collector.copy();
 		Files.delete(Collector.webapp.resolve("WEB-INF/lib/Dashboard.properties"));
 		Locale.setDefault(Locale.GERMANY);
-		Collector.start(SITE + "-slowCutOff=4000", SITE + "-AggrColl=true");
+		// a service before SITE has a component name; SITE's own holds a comma (read as a list)
+		String shop = FileModeTest.srn("shop");
+		Collector.start(shop + "-slowCutOff=4000", shop + "-componentName=shop", SITE + "-slowCutOff=4000",
+				SITE + "-AggrColl=true", SITE + "-componentName=web,shop");
 	}
 
 	static JsonNode dashboard() throws Exception {

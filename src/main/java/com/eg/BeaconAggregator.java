@@ -245,7 +245,7 @@ public class BeaconAggregator{
 			rumBeacon.setIp(ip);
 			rumBeacon.setGatewayIp(gatewayIp);
 
-			IPAddressRangeSet is = IPAddressRangeSet.getThreadInstance();
+			IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getThreadInstance();
 
 			try {
 				String geoFolder = LogbackUtils.EG_LOG_HOME + File.separator + "WEB-INF" + File.separator + "lib";
@@ -253,12 +253,12 @@ public class BeaconAggregator{
 				if (!isInsideFolder(geoFolder, geoFile)) {
 					throw new IOException("Geo Location XML file is not in " + geoFolder);
 				}
-				is.refresh(geoFile);
-				geoDetails = is.getGeoLocDetails(ip);
+				ipRangeSet.refresh(geoFile);
+				geoDetails = ipRangeSet.getGeoLocDetails(ip);
 				logger.trace("GeoDetails from Geo Location XML:{} - {}", ip, geoDetails);
 			} catch (Exception e) {
 				logger.trace("Service Specific Geo Location XML file was not found, using default Geo Location XML");
-				geoDetails = is.getGeoLocDetails(ip);
+				geoDetails = ipRangeSet.getGeoLocDetails(ip);
 				logger.trace("GeoDetails from Geo Location XML:{} - {}", ip, geoDetails);
 			}
 
@@ -689,7 +689,7 @@ public class BeaconAggregator{
 		} else if (rumBeacon.getNormalPageViews() != 0) {
 			synchronized(serviceStatistics.syncDDObject) {
 				serviceStatistics.diagnosisNormalDataList.add(rumBeacon);
-				serviceStatistics.limitDiagnosisData(serviceStatistics.diagnosisNormalDataList, serviceStatistics.maxHelathyDDLimit);
+				serviceStatistics.limitDiagnosisData(serviceStatistics.diagnosisNormalDataList, serviceStatistics.maxHealthyDDLimit);
 			}
 		} else if(rumBeacon.isIserr()){
 			synchronized(serviceStatistics.syncDDObject){

@@ -278,8 +278,8 @@ public class IPAddressRange {
     this.order = order;
   }
 
-  public void setDefault(boolean defaul) {
-    isDefault = defaul;
+  public void setDefault(boolean isDefault) {
+    this.isDefault = isDefault;
   }
 
   public boolean isDefault() {
@@ -334,11 +334,11 @@ public class IPAddressRange {
       return result;
    }
 
-  public static void main(String man[])
+  public static void main(String args[])
   {
     try{
-      IPAddressRangeSet is = IPAddressRangeSet.getMasterInstance();
-      is.refresh("E:/Share/egurkha-/geolocation-local-map.xml");
+      IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getMasterInstance();
+      ipRangeSet.refresh("E:/Share/egurkha-/geolocation-local-map.xml");
     }catch(Exception e){
       
     }

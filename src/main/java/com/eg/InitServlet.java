@@ -36,9 +36,9 @@ public class InitServlet extends HttpServlet
         logger.info( "Collector Context Path has been identified : " +  webAppDir);
         if(webAppDir != null && webAppDir.indexOf("tomcat") > -1) {
             // Sets the property to the path up to and including the first "tomcat".
-            String ss = webAppDir.substring(0, webAppDir.indexOf("tomcat") + "tomcat".length());
-            System.setProperty("rumTomcatHomeDir", ss);
-            logger.info( "System property 'rumTomcatHomeDir' has been set : " + ss);
+            String tomcatHomeDir = webAppDir.substring(0, webAppDir.indexOf("tomcat") + "tomcat".length());
+            System.setProperty("rumTomcatHomeDir", tomcatHomeDir);
+            logger.info( "System property 'rumTomcatHomeDir' has been set : " + tomcatHomeDir);
         }
     }   
     

@@ -32,7 +32,7 @@ public class LogbackManager
    * rebuild covers any number of changed keys.
    */
   private static boolean isModified = false;
-  public static boolean isPropertiesInitilised = false;
+  public static boolean isPropertiesInitialised = false;
 
   public static String logPropsFileName = null;
 
@@ -44,7 +44,7 @@ public class LogbackManager
   {
     // Runs once per successful start. When EG_LOG_HOME is empty the flag stays false, so every
     // later call tries again and reapplies the defaults.
-    if ( !isPropertiesInitilised )
+    if ( !isPropertiesInitialised )
     {
       // if Context path is null set default logging , otherwise read from logback.properties
       if ( LogbackUtils.EG_LOG_HOME == null || LogbackUtils.EG_LOG_HOME.length () <= 0 )
@@ -98,7 +98,7 @@ public class LogbackManager
         }
 
 
-        isPropertiesInitilised = true;
+        isPropertiesInitialised = true;
       }
 
     }

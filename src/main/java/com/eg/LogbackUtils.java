@@ -123,7 +123,7 @@ public class LogbackUtils
 
   public static void reInitializeRUMLogger ()
   {
-    if ( !LogbackManager.isPropertiesInitilised )
+    if ( !LogbackManager.isPropertiesInitialised )
     {
       LogbackManager.initLogProperties ();
     }
@@ -161,7 +161,7 @@ public class LogbackUtils
 
     if ( logger == null )
     {
-      if ( !LogbackManager.isPropertiesInitilised )
+      if ( !LogbackManager.isPropertiesInitialised )
       {
         LogbackManager.initLogProperties ();
       }

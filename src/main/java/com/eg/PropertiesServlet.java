@@ -713,22 +713,22 @@ private String getLogsByDate(JSONObject rootJson, String filterByDate,
               long skipBytes = 0L;
               long fileSize = file.length();
               long limitLength = value * 1024 * 1024; // 5 MB
-              BufferedReader br1 = new BufferedReader(
+              BufferedReader reader = new BufferedReader(
         				   new InputStreamReader(new FileInputStream(file), "UTF-8"));
               if(fileSize > limitLength) {
 				  skipBytes =  fileSize - limitLength;
-				  br1.skip(skipBytes);
+				  reader.skip(skipBytes);
 				  isLineSkip = true;
 			  }
-              while ((lines = br1.readLine()) != null) {
+              while ((lines = reader.readLine()) != null) {
 		        if (isLineSkip) {
 		        	isLineSkip = false;
 		        	continue;
 		        }	
                 textFormatFile.add(lines);
                 if (lines != null && !lines.equals("") && lines.indexOf(" ") > 0) {
-                    StringTokenizer dateDupicate = new StringTokenizer(lines, " ");
-                    String selectDate = dateDupicate.nextToken();
+                    StringTokenizer lineTokens = new StringTokenizer(lines, " ");
+                    String selectDate = lineTokens.nextToken();
                     if (selectDate.length() == 10) {
                         logDateFormat = selectDate.indexOf("-") == 4 && selectDate.lastIndexOf("-") == 7;
                         if(logDateFormat){
@@ -754,7 +754,7 @@ private String getLogsByDate(JSONObject rootJson, String filterByDate,
                    }
                 }
               }
-              br1.close();  	         
+              reader.close();  	         
           } catch (Exception e) {
               logger.warn("Exception while read the log file directory due to {}",e);
           }
@@ -965,8 +965,8 @@ private void downloadFile(HttpServletResponse response,
 	private String getComments(PropertiesConfiguration config, String key) {
 		String result = "";
 		try {
-			PropertiesConfigurationLayout loyout = config.getLayout();
-				result = loyout.getComment(key).toString().replaceAll("#", "");
+			PropertiesConfigurationLayout layout = config.getLayout();
+				result = layout.getComment(key).replaceAll("#", "");
 			return result;
 		} catch (Exception e) {
 		}

@@ -47,7 +47,7 @@ public class RUMDashboard extends HttpServlet {
 	private static final long default_inactiveTime = 15 * 60 * 1000;
 	private static final ThreadLocal<DecimalFormat> formatter = ThreadLocal
 			.withInitial(() -> new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)));
-	private static PropertiesConfiguration defaultHeaderColumnrop = null;
+	private static PropertiesConfiguration defaultHeaderColumnProp = null;
 	private static final ObjectMapper objMapper = new ObjectMapper();
 	private static JsonFactory jsonFactory = new JsonFactory();
 	/**
@@ -65,7 +65,7 @@ public class RUMDashboard extends HttpServlet {
 			// configuration may be null or empty.
 			// If the file exists, this loads it. If not, it creates an empty file, loaded below.
 			createDefaultHeaderProps();
-			defaultHeaderColumnrop = new PropertiesConfiguration(defaultHeaderColumnsProp);
+			defaultHeaderColumnProp = new PropertiesConfiguration(defaultHeaderColumnsProp);
 		} catch (Exception e) {
 			System.out.println("Exception while initializing the servlet ".concat(e.toString()));
 		}
@@ -504,9 +504,9 @@ public class RUMDashboard extends HttpServlet {
 
 				// last agent poll
 				if (lastAgentPollTime > 0) {
-					Date lastDataCollecteByAgent = new Date(lastAgentPollTime);
+					Date lastDataCollectedByAgent = new Date(lastAgentPollTime);
 					DateFormat agentPollDateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss -z");
-					dashboardDetails.add(agentPollDateFormat.format(lastDataCollecteByAgent));
+					dashboardDetails.add(agentPollDateFormat.format(lastDataCollectedByAgent));
 				} else {
 					dashboardDetails.add("-");
 
@@ -548,8 +548,8 @@ public class RUMDashboard extends HttpServlet {
 			tableDataJSONObject.put("columnHeaders", columnHeadersArray);
 			// These indices point into columnHeadersArray and say which columns the client shows
 			// by default.
-			JSONArray testArray = generateDefaultCollumnsArray();
-			tableDataJSONObject.put("defaultHeaders", testArray);
+			JSONArray defaultHeaders = generateDefaultCollumnsArray();
+			tableDataJSONObject.put("defaultHeaders", defaultHeaders);
 			tableDataJSONObject.put("rows", rowsJSONArray);
 			RumDataReceiver.logger.warn("tableDataJSONObject {}", tableDataJSONObject);
 			jsonObject.put("tableData", tableDataJSONObject);
@@ -573,7 +573,7 @@ public class RUMDashboard extends HttpServlet {
 	private JSONArray generateDefaultCollumnsArray() {
 		// The stored value is read as a list of index strings, which are parsed into integers
 		// below.
-		List defaultHeaderColumnInfo = defaultHeaderColumnrop.getList("defaultHeadersColumns", null);
+		List defaultHeaderColumnInfo = defaultHeaderColumnProp.getList("defaultHeadersColumns", null);
 		JSONArray defaultHeaderColumnsValues = new JSONArray();
 		if (defaultHeaderColumnInfo != null) {
 			RumDataReceiver.logger.warn("defaultHeaderColumnInfo :" + defaultHeaderColumnInfo);
@@ -616,7 +616,7 @@ public class RUMDashboard extends HttpServlet {
 			if (file.exists()) {
 				// Reloading replaces the shared configuration object, so later reads see what is
 				// currently on disk.
-				defaultHeaderColumnrop = new PropertiesConfiguration(defaultHeaderColumnsProp);
+				defaultHeaderColumnProp = new PropertiesConfiguration(defaultHeaderColumnsProp);
 			} else {
 				if (file.createNewFile()) {
 					System.out.println("Dashboard.properties file was created");
@@ -680,10 +680,10 @@ public class RUMDashboard extends HttpServlet {
 					// the entries back as strings before parsing them.
 					defaultHeaderColumnValues.set(i, String.valueOf(defaultHeaderColumnValues.get(i)));
 				}
-				defaultHeaderColumnrop.setProperty("defaultHeadersColumns", defaultHeaderColumnValues);
+				defaultHeaderColumnProp.setProperty("defaultHeadersColumns", defaultHeaderColumnValues);
 				// The save writes to Dashboard.properties, so later dashboard requests use the new
 				// default columns.
-				defaultHeaderColumnrop.save();
+				defaultHeaderColumnProp.save();
 			}
 
 		} catch (Exception e) {

@@ -96,8 +96,8 @@ public class RumDataReceiver extends HttpServlet {
 		try {
 			// A missing or broken local geo map only logs the error; lookups then fall back to the
 			// geo database.
-			IPAddressRangeSet is = IPAddressRangeSet.getMasterInstance();
-			is.refresh(webAppDir + File.separator
+			IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getMasterInstance();
+			ipRangeSet.refresh(webAppDir + File.separator
 					+ "WEB-INF" + File.separator
 					+ "lib" + File.separator
 					+ ("geolocation-local-map.xml").replace("\\", File.separator));
@@ -341,8 +341,8 @@ public class RumDataReceiver extends HttpServlet {
 				return rdrBean;
 			}
 
-			boolean isFilerBeaconFlag = isBeaconDataToBeIgnored(jsonNode, ServiceName);
-			if (isFilerBeaconFlag) {
+			boolean isFilterBeaconFlag = isBeaconDataToBeIgnored(jsonNode, ServiceName);
+			if (isFilterBeaconFlag) {
 				if (rdrBean != null) {
 					rdrBean.addIgnoredReqs();
 					rdrBean.addFilterURLReqsIgnored();
@@ -1089,13 +1089,13 @@ public class RumDataReceiver extends HttpServlet {
 		if (searchString.equals("*")) {
 			return true;
 		}
-		int ir = searchString.indexOf("*");
+		int starIndex = searchString.indexOf("*");
 
-		if (ir < 0) {
+		if (starIndex < 0) {
 			return outString.equalsIgnoreCase(searchString);
 
 		}
-		boolean flag = false;
+		boolean matched = false;
 		boolean startsWithCond = false;
 		boolean endsWithCond = false;
 		try {
@@ -1131,18 +1131,18 @@ public class RumDataReceiver extends HttpServlet {
 				}
 			}
 
-			String s1 = null;
+			String piece = null;
 			for (int j = 0; j < count; j++) {
 
-				s1 = patterns[j];
+				piece = patterns[j];
 				// Each piece is searched only after the end of the previous match, which enforces
 				// the order of the pieces. Unlike the anchored ends, this search is
 				// case-sensitive.
-				if ((index = newString.indexOf(s1)) == -1) {
+				if ((index = newString.indexOf(piece)) == -1) {
 					return false;
 				}
-				flag = true;
-				index += s1.length();
+				matched = true;
+				index += piece.length();
 
 				newString = new String(newString.substring(index));
 
@@ -1153,7 +1153,7 @@ public class RumDataReceiver extends HttpServlet {
 			logger.trace("[" + ServiceName + "] Exception in patternMatch() in RumDataReceiver : ", ex);
 
 		}
-		return flag;
+		return matched;
 	}
 
 	static {
@@ -1288,8 +1288,8 @@ public class RumDataReceiver extends HttpServlet {
 		}
 
 		ArrayList geoDetails = null;
-		IPAddressRangeSet is = IPAddressRangeSet.getThreadInstance();
-		geoDetails = is.getGeoLocDetails(ip);
+		IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getThreadInstance();
+		geoDetails = ipRangeSet.getGeoLocDetails(ip);
 		logger.trace("geoDetails from Geo Location XML: " + geoDetails);
 
 		String country = "";

@@ -303,18 +303,18 @@ public class RumMeasureData extends HttpServlet {
 		isTimeZoneChanged = checkForAnyTimeZoneChange(agentTimeZone,serviceName);
 		}
 		
-		boolean flag = false;
+		boolean isAggrColl = false;
 		boolean dataFilePresent = false;
 		try {
 			ServiceConfig serviceConfig = RumPropsManager.getServiceConfig(serviceName);
 			logger.debug("serviceConfig is {}", serviceConfig);
 			String aggrFlag = serviceConfig.getAggrColl();
 			aggrFlag = aggrFlag.trim();
-			flag = Boolean.parseBoolean(aggrFlag);
+			isAggrColl = Boolean.parseBoolean(aggrFlag);
 		} catch (Exception e) {
 			logger.debug("Error while checking Aggregate Collector flag for {}", serviceName);
 			logger.trace("Error while checking for presence of data file for {}, hence collecting data through enhanced mode. {}", serviceName, e);
-			flag = false;
+			isAggrColl = false;
 		}	
 		
 		
@@ -359,7 +359,7 @@ public class RumMeasureData extends HttpServlet {
 			} //Sync block end
 			
 		}
-		if(dataFilePresent || !flag) { 
+		if(dataFilePresent || !isAggrColl) { 
 			logger.debug("Rename the datafile is compleated, so synchronization lock is released to data file !!!");
 			logger.debug("Creating synchronization lock to read the data file !!!");
 			
@@ -646,7 +646,7 @@ public class RumMeasureData extends HttpServlet {
 								normalDD = ServiceStatistics.getMaxDDLimit();
 							}
 					    }
-					    serviceStatistics.setMaxHelathyDDLimit(normalDD);
+					    serviceStatistics.setMaxHealthyDDLimit(normalDD);
 
 					    
 					    if(measurePeriod!=null && measurePeriod.length()>0){
@@ -1129,7 +1129,7 @@ public class RumMeasureData extends HttpServlet {
 		RumMetricHandler handler = RumMetricHandler.getInstance();
 		RMDMetricBean result = null;
 		if(serviceName!=null && serviceName.length()>1){
-			result = handler.getRMDetricBean(serviceName);
+			result = handler.getOrCreateRMDMetricBean(serviceName);
 			result.addReqs();
 		}
 		return result;

@@ -169,7 +169,7 @@ public class RumMetricHandler
 	}
 
 
-	public RMDMetricBean getRMDetricBean(String serviceName)
+	public RMDMetricBean getOrCreateRMDMetricBean(String serviceName)
 	{
 		RMDMetricBean result;
 		// The check is done under the lock, so two threads asking for the same name share one bean.
@@ -180,7 +180,7 @@ public class RumMetricHandler
 				beaconFilesInfoHMap.put(serviceName, result = new RMDMetricBean());
 			}
 		}
-		RumDataReceiver.logger.trace("getRMDetricBean: "+beaconFilesInfoHMap);
+		RumDataReceiver.logger.trace("getOrCreateRMDMetricBean: "+beaconFilesInfoHMap);
 		return result;
 	}
 
@@ -203,7 +203,7 @@ public class RumMetricHandler
 	}
 
 	/**
-	 * Unlike getRMDetricBean, this only looks the bean up and returns null for an unknown name.
+	 * Unlike getOrCreateRMDMetricBean, this only looks the bean up and returns null for an unknown name.
 	 */
 	public RMDMetricBean getRMDMetricBean(String componentName) {
 		synchronized (readSyncObject) {

@@ -505,9 +505,9 @@ public static void updateNoOfRequestPerSec() {
 
 	public static void updateCSRFPreventionFilter() {
 		try {
-			String csrfPreventionFiler = getProperty("Security_Filters.CSRFPreventionFilter");
-			csrfPreventionFiler = csrfPreventionFiler.trim();
-			CSRFPreventionFilter = csrfPreventionFiler;
+			String csrfPreventionFilter = getProperty("Security_Filters.CSRFPreventionFilter");
+			csrfPreventionFilter = csrfPreventionFilter.trim();
+			CSRFPreventionFilter = csrfPreventionFilter;
 		} catch (Exception ee) {
 			PropFilesTracker.logger.error("Exception while updating CSRF Prevention Filter {} ", ee.getMessage());
 			CSRFPreventionFilter = "false";
@@ -1502,8 +1502,8 @@ public static void updateNoOfRequestPerSec() {
 		long loginTime = getLastAttemptTime();
 
 		if (attemptCount >= getNumberOfAttemptLogin()) {
-			long curentTime = System.currentTimeMillis();
-			long diffTime = curentTime - loginTime;
+			long currentTime = System.currentTimeMillis();
+			long diffTime = currentTime - loginTime;
 
 			// When the elapsed time equals the unlock time exactly, neither branch runs and the
 			// status stays "unknown".
@@ -1654,8 +1654,8 @@ public static void updateNoOfRequestPerSec() {
 		Object timeObj = session.getAttribute("rumLastAccessTime");
 		if (timeObj != null) {
 			long lastAccessTime = (Long) timeObj;
-			long curentTime = System.currentTimeMillis();
-			long diffTime = curentTime - lastAccessTime;
+			long currentTime = System.currentTimeMillis();
+			long diffTime = currentTime - lastAccessTime;
 			long timeLimit = 15 * 60 * 1000;
 			if (diffTime > timeLimit) {
 				status = "inactive";

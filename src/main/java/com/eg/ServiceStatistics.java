@@ -30,7 +30,7 @@ public class ServiceStatistics {
 	int maxSlowDDLimit = 10;
 
 	int maxErrorDDLimit = 10;
-	int maxHelathyDDLimit = 10;
+	int maxHealthyDDLimit = 10;
 	private long maxWaitTime = 1800000L; // 30 Min by default
 	private static final ObjectMapper objectMapper = new ObjectMapper();
 
@@ -553,26 +553,26 @@ public class ServiceStatistics {
 			Iterator itr = regionStatsMap.keySet().iterator();
 			int updatingCountOfKeys = 0;
 			while (itr.hasNext()) {
-				String orignalKey = (String) itr.next();
+				String originalKey = (String) itr.next();
 
 				// The first defaultMaxAllowedKeys keys, in the map's iteration order, are kept as
 				// they are. Every later key is merged into the one entry "Others (Others)".
 				if (updatingCountOfKeys < defaultMaxAllowedKeys) {
-					finalRegionStatsMap.put(orignalKey, regionStatsMap.get(orignalKey));
+					finalRegionStatsMap.put(originalKey, regionStatsMap.get(originalKey));
 					updatingCountOfKeys++;
 
 				} else {
 					String key = "Others".concat(" (Others)");
 					if (finalRegionStatsMap.containsKey(key)) {
 						RUMAggregateStats rumAggrStats = finalRegionStatsMap.get(key);
-						RUMAggregateStats rumAggrStats2 = regionStatsMap.get(orignalKey);
+						RUMAggregateStats rumAggrStats2 = regionStatsMap.get(originalKey);
 						RUMAggregateStats finalAggrStats = aggregateExtraKeys(rumAggrStats, rumAggrStats2);
 						finalRegionStatsMap.put(key, finalAggrStats);
 					} else {
 						// The first overflow key's aggregate object is stored directly, not
 						// copied. Later merges replace it with a new summed object, so the
 						// original is never changed.
-						finalRegionStatsMap.put(key, regionStatsMap.get(orignalKey));
+						finalRegionStatsMap.put(key, regionStatsMap.get(originalKey));
 					}
 				}
 
@@ -596,10 +596,10 @@ public class ServiceStatistics {
 			Iterator itr = cityStatsMap.keySet().iterator();
 			int updatingCountOfKeys = 0;
 			while (itr.hasNext()) {
-				String orignalKey = (String) itr.next();
+				String originalKey = (String) itr.next();
 
 				if (updatingCountOfKeys < defaultMaxAllowedKeys) {
-					finalCityStatsMap.put(orignalKey, cityStatsMap.get(orignalKey));
+					finalCityStatsMap.put(originalKey, cityStatsMap.get(originalKey));
 					updatingCountOfKeys++;
 
 				} else {
@@ -608,11 +608,11 @@ public class ServiceStatistics {
 					final String key = "Others".concat(" (Others - Others)");
 					if (finalCityStatsMap.containsKey(key)) {
 						RUMAggregateStats rumAggrStats = finalCityStatsMap.get(key);
-						RUMAggregateStats rumAggrStats2 = cityStatsMap.get(orignalKey);
+						RUMAggregateStats rumAggrStats2 = cityStatsMap.get(originalKey);
 						RUMAggregateStats finalAggrStats = aggregateExtraKeys(rumAggrStats, rumAggrStats2);
 						finalCityStatsMap.put(key, finalAggrStats);
 					} else {
-						finalCityStatsMap.put(key, cityStatsMap.get(orignalKey));
+						finalCityStatsMap.put(key, cityStatsMap.get(originalKey));
 					}
 				}
 
@@ -635,10 +635,10 @@ public class ServiceStatistics {
 			Iterator itr = pageGroupStatsMap.keySet().iterator();
 			int updatingCountOfKeys = 0;
 			while (itr.hasNext()) {
-				String orignalKey = (String) itr.next();
+				String originalKey = (String) itr.next();
 
 				if (updatingCountOfKeys < defaultMaxAllowedKeys) {
-					finalPageGroupStatsMap.put(orignalKey, pageGroupStatsMap.get(orignalKey));
+					finalPageGroupStatsMap.put(originalKey, pageGroupStatsMap.get(originalKey));
 					updatingCountOfKeys++;
 
 				} else {
@@ -647,11 +647,11 @@ public class ServiceStatistics {
 					String key = "/Others";
 					if (finalPageGroupStatsMap.containsKey(key)) {
 						RUMAggregateStats rumAggrStats = finalPageGroupStatsMap.get(key);
-						RUMAggregateStats rumAggrStats2 = pageGroupStatsMap.get(orignalKey);
+						RUMAggregateStats rumAggrStats2 = pageGroupStatsMap.get(originalKey);
 						RUMAggregateStats finalAggrStats = aggregateExtraKeys(rumAggrStats, rumAggrStats2);
 						finalPageGroupStatsMap.put(key, finalAggrStats);
 					} else {
-						finalPageGroupStatsMap.put(key, pageGroupStatsMap.get(orignalKey));
+						finalPageGroupStatsMap.put(key, pageGroupStatsMap.get(originalKey));
 					}
 				}
 
@@ -677,8 +677,8 @@ public class ServiceStatistics {
 		this.maxErrorDDLimit = maxErrorDDLimit;
 	}
 
-	void setMaxHelathyDDLimit(int maxHelathyDDLimit) {
-		this.maxHelathyDDLimit = maxHelathyDDLimit;
+	void setMaxHealthyDDLimit(int maxHealthyDDLimit) {
+		this.maxHealthyDDLimit = maxHealthyDDLimit;
 	}
 
 	long getMaxWaitTime() {
@@ -746,11 +746,11 @@ public class ServiceStatistics {
 			String errorBeaconRpgd = errorRumBeacon.getRpgd();
 			for (int i = 0; i < diagnosisSlowDataListSize; i++) {
 				RUMBeacon tempRumBeacon = diagnosisSlowDataList.get(i);
-				String oldBeaconRpgd = tempRumBeacon.getRgd();
+				String oldBeaconRgd = tempRumBeacon.getRgd();
 
 				// Compares the diagnosis beacon's getRgd() against the JS-error beacon's
 				// getRpgd(). A slow beacon without rgd matches no error.
-				if (oldBeaconRpgd != null && oldBeaconRpgd.equals(errorBeaconRpgd)) {
+				if (oldBeaconRgd != null && oldBeaconRgd.equals(errorBeaconRpgd)) {
 					// Marks the diagnosis entry in place as an error page view and copies the JS
 					// error message onto it, so the slow list keeps the entry and only its fields
 					// change.
@@ -777,9 +777,9 @@ public class ServiceStatistics {
 			String errorBeaconRpgd = errorRumBeacon.getRpgd();
 			for (int i = 0; i < diagnosisNormalDataListSize; i++) {
 				RUMBeacon tempRumBeacon = diagnosisNormalDataList.get(i);
-				String oldBeaconRpgd = tempRumBeacon.getRgd();
+				String oldBeaconRgd = tempRumBeacon.getRgd();
 				// A healthy beacon without rgd matches no error, as in the slow-list search.
-				if (oldBeaconRpgd != null && oldBeaconRpgd.equals(errorBeaconRpgd)) {
+				if (oldBeaconRgd != null && oldBeaconRgd.equals(errorBeaconRpgd)) {
 					tempRumBeacon.setErrorPageViews(1);
 					tempRumBeacon.setErr(errorRumBeacon.getErrmsg());
 					DDUpdated = true;

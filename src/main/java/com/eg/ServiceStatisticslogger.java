@@ -25,8 +25,8 @@ public class ServiceStatisticslogger implements Runnable {
 	 */
 	private void printDetails(String serviceName, ServiceStatistics serviceStatistics) {
 		if (logger.isDebugEnabled()) {
-			Map<String, RUMAggregateStats> devicsStats = serviceStatistics.getDeviceStatsMap();
-			printStatistics(serviceName, devicsStats, "Device");
+			Map<String, RUMAggregateStats> deviceStats = serviceStatistics.getDeviceStatsMap();
+			printStatistics(serviceName, deviceStats, "Device");
 
 			Map<String, RUMAggregateStats> browserStats = serviceStatistics.getBrowserStatsMap();
 			printStatistics(serviceName, browserStats, "Browser");

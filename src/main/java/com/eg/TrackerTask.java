@@ -115,8 +115,8 @@ public class TrackerTask extends TimerTask {
 				PropFilesTracker.logger.info("Changes detected for geomap xml file " + trackingFilePath.get("XML"));
 				try {
         			//Reloading GeoMaps
-        			IPAddressRangeSet is = IPAddressRangeSet.getMasterInstance();
-        			is.refresh(RumConstants.GEO_MAP_XML.replace("\\", File.separator));
+        			IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getMasterInstance();
+        			ipRangeSet.refresh(RumConstants.GEO_MAP_XML.replace("\\", File.separator));
 				} catch (Exception e) {
 					PropFilesTracker.logger.error("Error in GeoMap XML file detection ", e);
 				}

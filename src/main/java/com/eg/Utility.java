@@ -182,9 +182,9 @@ public class Utility {
 					int IPIndex = getIndexPositionOfIPToBeConsidered();
 					StringTokenizer tokenizer = new StringTokenizer(ipaddr, ",");
 					int ipCounter = 0;
-					int tonkens = tokenizer.countTokens();
+					int tokenCount = tokenizer.countTokens();
 
-					if (tonkens > 1) {
+					if (tokenCount > 1) {
 						while (tokenizer.hasMoreTokens()) {
 							finalIP = tokenizer.nextToken().trim();
 							if (ipCounter == IPIndex) {

@@ -38,7 +38,7 @@ public class RUMMonServlet extends HttpServlet {
 	 * DecimalFormat is not thread-safe, so each thread has its own, with a '.' separator that
 	 * Double.valueOf reads back.
 	 */
-	private static ThreadLocal<DecimalFormat> doubleFormate = ThreadLocal
+	private static ThreadLocal<DecimalFormat> doubleFormat = ThreadLocal
 			.withInitial(() -> new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)));
 	private static String BEACON_FILES_PATH = new String();
 	private static final String fileSeparator = java.io.File.separator;
@@ -118,7 +118,7 @@ public class RUMMonServlet extends HttpServlet {
 	private JSONObject getRUMSitesInfo() {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			HashSet lastMdfdSiteIdsHSet = new HashSet();
+			HashSet lastModifiedSiteIdsHSet = new HashSet();
 
 			ArrayList activeSiteIdsDataAList = new ArrayList();
 			ArrayList inactiveSiteIdsDataAList = new ArrayList();
@@ -168,7 +168,7 @@ public class RUMMonServlet extends HttpServlet {
 						// With no beacon entry for the site, lastBcnReceivedTime stays 0 and this
 						// reports the epoch date instead of null.
 						String lastBcnRctTime = new Date(lastBcnReceivedTime).toString();
-						lastMdfdSiteIdsHSet.add(siteId);
+						lastModifiedSiteIdsHSet.add(siteId);
 
 						if (managedSiteDetails.containsKey(siteId)) {
 							HashMap presentSiteIdInfo = (HashMap) managedSiteDetails.get(siteId);
@@ -193,11 +193,11 @@ public class RUMMonServlet extends HttpServlet {
 				// Configured sites with no lastAgentRequest key in the properties file were never
 				// seen, so they are reported as inactive with a null last-beacon time.
 				if ((managedSiteDetails != null) && (managedSiteDetails.size() > 0)) {
-					Iterator itrr = managedSiteDetails.keySet().iterator();
-					while (itrr.hasNext()) {
-						String confgSiteId = (String) itrr.next();
-						if (lastMdfdSiteIdsHSet.contains(confgSiteId) == false) {
-							HashMap notYetStartedSiteIdInfo = (HashMap) managedSiteDetails.get(confgSiteId);
+					Iterator itr = managedSiteDetails.keySet().iterator();
+					while (itr.hasNext()) {
+						String configuredSiteId = (String) itr.next();
+						if (lastModifiedSiteIdsHSet.contains(configuredSiteId) == false) {
+							HashMap notYetStartedSiteIdInfo = (HashMap) managedSiteDetails.get(configuredSiteId);
 							inactiveSiteIdsDataAList = setInactiveSiteIds(inactiveSiteIdsDataAList, notYetStartedSiteIdInfo,
 									null);
 							inactiveSiteIdsCount += 1.0D;
@@ -252,8 +252,8 @@ public class RUMMonServlet extends HttpServlet {
 			// executing time, 3 ignored, 4 discarded. Indexes 5 to 10 are read only by the ignored
 			// and failed breakdown maps.
 			double noOfReqs = rdrDoubleArrData[0];
-			double noOfFaliedReqs = rdrDoubleArrData[1];
-			double reqsExceutingTime = rdrDoubleArrData[2];
+			double noOfFailedReqs = rdrDoubleArrData[1];
+			double reqsExecutingTime = rdrDoubleArrData[2];
 			double ignoredReqs = rdrDoubleArrData[3];
 			double discardedReqs = rdrDoubleArrData[4];
 
@@ -261,12 +261,12 @@ public class RUMMonServlet extends HttpServlet {
 			if (noOfReqs > 0.0D) {
 				// This is the average executing time per request, left at 0 when there are no
 				// requests so it never divides by zero. For example 5000 divided by 50 gives 100.
-				reqsProcessingRate = reqsExceutingTime / noOfReqs;
+				reqsProcessingRate = reqsExecutingTime / noOfReqs;
 			}
 
 			double failedReqsRate = 0.0D;
-			if ((noOfFaliedReqs > 0.0D) && (noOfReqs > 0.0D)) {
-				failedReqsRate = noOfFaliedReqs / noOfReqs * 100.0D;
+			if ((noOfFailedReqs > 0.0D) && (noOfReqs > 0.0D)) {
+				failedReqsRate = noOfFailedReqs / noOfReqs * 100.0D;
 			}
 			double ignoredReqsPercentage = 0.0D;
 			double discardedReqsPercentage = 0.0D;
@@ -280,14 +280,14 @@ public class RUMMonServlet extends HttpServlet {
 			}
 			// Each value is rounded to at most two decimals through the format-and-parse round
 			// trip.
-			rdrJObj.put("numberOfReqs", Double.valueOf(doubleFormate.get().format(noOfReqs)));
-			rdrJObj.put("reqsProcessingRate", Double.valueOf(doubleFormate.get().format(reqsProcessingRate)));
-			rdrJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.get().format(noOfFaliedReqs)));
-			rdrJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.get().format(failedReqsRate)));
-			rdrJObj.put("ignoredReqs", Double.valueOf(doubleFormate.get().format(ignoredReqs)));
-			rdrJObj.put("ignoredReqsPercent", Double.valueOf(doubleFormate.get().format(ignoredReqsPercentage)));
-			rdrJObj.put("discardedReqs", Double.valueOf(doubleFormate.get().format(discardedReqs)));
-			rdrJObj.put("discardedReqsPercent", Double.valueOf(doubleFormate.get().format(discardedReqsPercentage)));
+			rdrJObj.put("numberOfReqs", Double.valueOf(doubleFormat.get().format(noOfReqs)));
+			rdrJObj.put("reqsProcessingRate", Double.valueOf(doubleFormat.get().format(reqsProcessingRate)));
+			rdrJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormat.get().format(noOfFailedReqs)));
+			rdrJObj.put("failedReqsPercent", Double.valueOf(doubleFormat.get().format(failedReqsRate)));
+			rdrJObj.put("ignoredReqs", Double.valueOf(doubleFormat.get().format(ignoredReqs)));
+			rdrJObj.put("ignoredReqsPercent", Double.valueOf(doubleFormat.get().format(ignoredReqsPercentage)));
+			rdrJObj.put("discardedReqs", Double.valueOf(doubleFormat.get().format(discardedReqs)));
+			rdrJObj.put("discardedReqsPercent", Double.valueOf(doubleFormat.get().format(discardedReqsPercentage)));
 		} catch (Exception e) {
 			logger.error(
 					"[RUMMonServlet][getRDRMetric] Exception occured while putting RumDataReceiver monitoring details into JSONObj: ",
@@ -301,18 +301,18 @@ public class RUMMonServlet extends HttpServlet {
 		JSONObject rmdJObj = new JSONObject();
 		try {
 			long noOfReqs = rmdDoubleData[0];
-			long noOfFaliedReqs = rmdDoubleData[1];
+			long noOfFailedReqs = rmdDoubleData[1];
 
 			double failedReqsRate = 0.0D;
-			if ((noOfFaliedReqs > 0L) && (noOfReqs > 0L)) {
+			if ((noOfFailedReqs > 0L) && (noOfReqs > 0L)) {
 				// Casting to double first keeps the division from becoming integer division. For
 				// example 3 failed out of 40 gives 7.5 rather than 0.
-				failedReqsRate = (double) noOfFaliedReqs / noOfReqs * 100.0D;
+				failedReqsRate = (double) noOfFailedReqs / noOfReqs * 100.0D;
 			}
 
-			rmdJObj.put("numberOfReqs", Double.valueOf(doubleFormate.get().format(noOfReqs)));
-			rmdJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormate.get().format(noOfFaliedReqs)));
-			rmdJObj.put("failedReqsPercent", Double.valueOf(doubleFormate.get().format(failedReqsRate)));
+			rmdJObj.put("numberOfReqs", Double.valueOf(doubleFormat.get().format(noOfReqs)));
+			rmdJObj.put("numberOfFailedReqs", Double.valueOf(doubleFormat.get().format(noOfFailedReqs)));
+			rmdJObj.put("failedReqsPercent", Double.valueOf(doubleFormat.get().format(failedReqsRate)));
 		} catch (Exception e) {
 			logger.error(
 					"[RUMMonServlet][getRMDMetric] Exception occured while putting RumMeasureData monitoring details into JSONObj: ",
@@ -469,9 +469,9 @@ public class RUMMonServlet extends HttpServlet {
 
 				while (itr.hasNext()) {
 					HashMap discardedBeaconsHashMap = new HashMap();
-					String servicName = (String) itr.next();
+					String serviceName = (String) itr.next();
 
-					RDRMetricBean rdrBean = (RDRMetricBean) rumRcvrDataHMap.get(servicName);
+					RDRMetricBean rdrBean = (RDRMetricBean) rumRcvrDataHMap.get(serviceName);
 					long[] rdrLongArrData = new long[11];
 					rdrLongArrData[0] = rdrBean.getNumberOfReqs();
 					rdrLongArrData[1] = rdrBean.getNumberOfFailedReqs();
@@ -505,7 +505,7 @@ public class RUMMonServlet extends HttpServlet {
 					JSONObject rdrRmdJObj = new JSONObject();
 					rdrRmdJObj.put("rdr", rdrMetricsJObj);
 
-					RdrDataJObj.put(servicName, rdrRmdJObj);
+					RdrDataJObj.put(serviceName, rdrRmdJObj);
 				}
 				// Queue-full and http-test discards are global counters, so they are added to the
 				// Summary discarded total only, after the per-service loop. Adding them inside the

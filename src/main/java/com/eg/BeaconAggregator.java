@@ -88,7 +88,7 @@ public class BeaconAggregator{
 			
 			if (rumBeacon != null && !(rumBeacon.isIserr())) {
 				if(rumBeacon.isIsaj() || rumBeacon.isIsfetch()){
-					String ajaxMeasures = rumBeacon.getAm().toString();
+					String ajaxMeasures = rumBeacon.getAm();
 					formatAjaxMeasureString(ajaxMeasures, rumBeacon, serviceName);
 				} else {				
 					formatParamString(rumBeacon.getPrm(), rumBeacon,serviceName);
@@ -210,7 +210,7 @@ public class BeaconAggregator{
         			url_level = serviceConfig.getUrl_level();
         		} catch (Exception e) {
         			logger.trace("Error while getting serviceName configs. Using default values for url_level");
-        			url_level = new String("1,2");
+        			url_level = "1,2";
         		}
 
         		String pageGroup = getGroupUrl(url, url_level);
@@ -225,7 +225,7 @@ public class BeaconAggregator{
         			url_level = serviceConfig.getUrl_level();
         		} catch (Exception e) {
         			logger.trace("Error while getting serviceName configs. Using default values for url_level");
-        			url_level = new String("1,2");
+        			url_level = "1,2";
         		}
 
         		String pageGroup = getGroupUrl(ajUrl, url_level);

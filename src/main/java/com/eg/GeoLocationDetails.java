@@ -449,8 +449,8 @@ public class GeoLocationDetails {
                 if(fileUploadStatus) {
                   // Records the new modification time before starting the reload, so the file
                   // tracker does not see this copy as a fresh change and reload a second time.
-                  long currLastMod =  TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get("MMDB"));
-                  TrackerTask.trackingFileLastModTime.put("MMDB", currLastMod);
+                  long currLastMod =  TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.MMDB));
+                  TrackerTask.trackingFileLastModTime.put(RumConstants.MMDB, currLastMod);
                   TrackerTask.geoMaxMindUpdater();
                 }
             }catch (Exception e) {}

@@ -12,7 +12,7 @@ public class GeoMaxMindUpdater  implements Runnable{
             // lookups get empty lists until the next reload.
             geoLocObj.clearAndUpdate();
             PropFilesTracker.logger.info("Successfully recreated MMDB Reader from the lastest .mmdb file "
-                + TrackerTask.trackingFilePath.get("MMDB") +" by "+threadDetails);
+                + TrackerTask.trackingFilePath.get(RumConstants.MMDB) +" by "+threadDetails);
             
         } catch (Throwable ex) {
             // Throwable is caught so that a failure here never ends the thread that runs this

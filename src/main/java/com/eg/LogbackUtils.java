@@ -103,8 +103,8 @@ public class LogbackUtils
       try
       {
         logPropListener = true;
-        TrackerTask.trackingFilePath.put ("LOGBACK", LogbackManager.logPropsFileName);
-        TrackerTask.trackingFileLastModTime.put ("LOGBACK", TrackerTask.getLastModifiedTime (LogbackManager.logPropsFileName));
+        TrackerTask.trackingFilePath.put (RumConstants.LOGBACK, LogbackManager.logPropsFileName);
+        TrackerTask.trackingFileLastModTime.put (RumConstants.LOGBACK, TrackerTask.getLastModifiedTime (LogbackManager.logPropsFileName));
 
         PropFilesTracker.scheduleTracking();
 

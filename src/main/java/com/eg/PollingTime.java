@@ -11,7 +11,7 @@ public class PollingTime
    * Holds at most 10 intervals in milliseconds, replaced by the constructor with one of the same
    * size.
    */
-  private Queue agentPollTimeList = new ArrayBlockingQueue(10);
+  private Queue agentPollTimeList = new ArrayBlockingQueue(MAX_POOLING_INTERVAL);
   private static final int MAX_POOLING_INTERVAL = 10;
 
 

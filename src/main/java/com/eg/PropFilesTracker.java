@@ -40,10 +40,10 @@ public class PropFilesTracker
     rumDelay = -1;
 
 
-    logbackTask = new TrackerTask ( "LOGBACK" );
-    mmdbTask = new TrackerTask ( "MMDB" );
-    xmlTask = new TrackerTask ( "XML" );
-    rumPropsTask = new TrackerTask ( "RUM_PROP" );
+    logbackTask = new TrackerTask ( RumConstants.LOGBACK );
+    mmdbTask = new TrackerTask ( RumConstants.MMDB );
+    xmlTask = new TrackerTask ( RumConstants.XML );
+    rumPropsTask = new TrackerTask ( RumConstants.RUM_PROP );
 
     // Every task, including a rescheduled one, waits 30 seconds before its first check.
     initialDelayPeriod = 30 * 1000;
@@ -152,26 +152,26 @@ public class PropFilesTracker
     if ( logbackDelay != logBacktrackingPeriod )
     {
       logbackDelay = logBacktrackingPeriod;
-      logbackTask = reschedule ( logbackTask, logBacktrackingPeriod, "LOGBACK" );
+      logbackTask = reschedule ( logbackTask, logBacktrackingPeriod, RumConstants.LOGBACK );
     }
 
 
     if ( xmlDelay != geoxmlTrackingPeriod )
     {
       xmlDelay = geoxmlTrackingPeriod;
-      xmlTask = reschedule ( xmlTask, geoxmlTrackingPeriod, "XML" );
+      xmlTask = reschedule ( xmlTask, geoxmlTrackingPeriod, RumConstants.XML );
     }
 
     if ( mmdbDelay != geommdbTrackingPeriod )
     {
       mmdbDelay = geommdbTrackingPeriod;
-      mmdbTask = reschedule ( mmdbTask, geommdbTrackingPeriod, "MMDB" );
+      mmdbTask = reschedule ( mmdbTask, geommdbTrackingPeriod, RumConstants.MMDB );
     }
 
     if ( rumDelay != rumTrackingPeriod )
     {
       rumDelay = rumTrackingPeriod;
-      rumPropsTask = reschedule ( rumPropsTask, rumTrackingPeriod, "RUM_PROP" );
+      rumPropsTask = reschedule ( rumPropsTask, rumTrackingPeriod, RumConstants.RUM_PROP );
     }
 
 

@@ -32,8 +32,6 @@ import java.util.concurrent.atomic.LongAdder;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 /**
  * Servlet implementation class RUMDashboard
@@ -101,16 +99,6 @@ public class RUMDashboard extends HttpServlet {
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
 
-			String dummyData = "{\"widgetData\":[{\"type\":\"CARD\",\"header\":\"Number of Sites Mapped\",\"iconValue\":\"10\",\"iconColor\":\"primary.main\"},{\"type\":\"CARD\",\"header\":\"RDR\r\n General Failures\",\"iconValue\":\"101\",\"iconColor\":\"error.dark\"},{\"type\":\"CARD\",\"header\":\"Queue Utilization\",\"iconValue\":\"20%\",\"iconColor\":\"#009988\",\"columns\":[{\"key\":\"max\",\"value\":25},{\"key\":\"used\",\"value\":5}]},{\"type\":\"CARD\",\"header\":\"ThreadPool Utilization\",\"iconValue\":\"80%\",\"iconColor\":\"success.dark\",\"columns\":[{\"key\":\"max\",\"value\":200},{\"key\":\"used\",\"value\":180}]}],\"tableData\":{\"columnSuperHeader\":[{\"name\":\"\",\"colspan\":7},{\"name\":\"Beacon\r\n Processor\",\"colspan\":4},{\"name\":\"Processed beacon summary\",\"colspan\":4},{\"name\":\"Page Groups\",\"colspan\":4},{\"name\":\"Devices\",\"colspan\":3},{\"name\":\"Processed DD Summary\",\"colspan\":3},{\"name\":\"Agent Metric\",\"colspan\":3},{\"name\":\"rte\",\"colspan\":4}],\"columnHeaders\":[\"Site\r\n Name\",\"Raw Beacons Received\",\"Raw Beacons Failures\",\"Blocked Site\",\"Invalid MSMT Beacons \",\"Invalid Beacons\",\"Blocked IP wise beacon count\",\"Count of filtered URLs\",\"Beacon Processor Status\",\"Agent Metric Poll Avg duration\",\"Last agent poll\",\"Discarding of\r\n stats object\",\"Total\",\"Normal\",\"Slow\",\"Error\",\"Ajax\",\"Page\",\"IFrame\",\"Virtual Page\",\"Desktop\",\"Mobile Phone\",\"Tablets\",\"Normal\",\"Slow\",\"Error\",\"Pool Status\",\"Data Transfer time\",\"Data size in bytes\",\"Count of Unique IP\",\"Count of Unique URL\",\"Count of Unique\r\n Browser\"],\"rows\":[[\"Site 1\",\"200\",\"2\",\"No\",\"0\",\"5\",\"20\",\"2\",\"Success\",\"30ms\",\"May 10, 2022 10:01:07 - IST\",\"-\",20,15,3,2,24,6,7,21,34,21,11,20,3,2,\"-\",\"20ms\",123,30,20,3],[\"Site 2\",\"3040\",\"5\",\"No\",\"0\",\"10\",\"23\",\"3\",\"Failure\",\"50ms\",\"May 10, 2022 10:01:07 -\r\n IST\",\"-\",100,80,15,5,340,65,75,45,234,45,566,235,34,12,\"-\",\"40ms\",2323,345,56,5]]}}";
-			JSONParser parser = new JSONParser();
-			JSONObject json = null;
-			try {
-				json = (JSONObject) parser.parse(dummyData);
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
-
-			// Only jsonObject is written to the response.
 			out.print(jsonObject);
 			out.flush();
 		} catch (Exception e) {
@@ -487,13 +475,13 @@ public class RUMDashboard extends HttpServlet {
 					dashboardDetails.add("Active");
 				}
 
-				double averageAgentPollDuration = Double.valueOf(RumMeasureData.averagePollTime(serviceName));
+				double averageAgentPollDuration = RumMeasureData.averagePollTime(serviceName);
 				// Converts milliseconds to minutes. For example, 90000 ms is 1.5 and 100000 ms is
 				// 1.666…
-				double averageagentPollDurationFinal = (double) averageAgentPollDuration / 60000;
+				double unroundedAgentPollDurationInMin = averageAgentPollDuration / 60000;
 				// The "#.##" pattern keeps at most two decimals, so 1.666… becomes 1.67 and 1.5
 				// stays 1.5.
-				double averageAgentPollDurationInMin = Double.valueOf(formatter.get().format(averageagentPollDurationFinal));
+				double averageAgentPollDurationInMin = Double.valueOf(formatter.get().format(unroundedAgentPollDurationInMin));
 				// The test uses the raw value, so an average of 0 shows "-" rather than "0.0
 				// mins".
 				if (averageAgentPollDuration > 0) {

@@ -976,10 +976,8 @@ public class RumDataReceiver extends HttpServlet {
 						byte[] buffer = new byte[1024];
 						long count = 0;
 						int readChars = 0;
-						boolean empty = true;
 						try {
 							while ((readChars = is.read(buffer)) != -1) {
-								empty = false;
 								for (int k = 0; k < readChars; ++k) {
 									// Counts newline bytes (0x0A). A last line without a trailing
 									// newline is not counted, and an empty file counts as 0.
@@ -1112,7 +1110,7 @@ public class RumDataReceiver extends HttpServlet {
 			if (count <= 0)
 				return false;
 
-			String newString = new String(outString);
+			String newString = outString;
 			String[] patterns = new String[count];
 			for (int i = 0; i < count; i++) {
 				patterns[i] = st.nextToken();
@@ -1144,7 +1142,7 @@ public class RumDataReceiver extends HttpServlet {
 				matched = true;
 				index += piece.length();
 
-				newString = new String(newString.substring(index));
+				newString = newString.substring(index);
 
 			}
 

@@ -406,7 +406,6 @@ public class RumMeasureData extends HttpServlet {
 									removeFile(searchedFile);
 								}
 								s[k] = s[k].trim();
-								long beaconLineStrLength = s[k].length();
 								logger.trace("s[k]: {} and length of s[k]: {}", s[k], s[k].length());
 
 									try {
@@ -471,7 +470,6 @@ public class RumMeasureData extends HttpServlet {
 							}
 						}
 						data.add(uuidRumDataTable); 
-						long countofLinesInFile = uuidRumDataTable.size();							
 						if (br != null) {
 							br.close();
 						}
@@ -616,7 +614,6 @@ public class RumMeasureData extends HttpServlet {
 			    int slowDD = ServiceStatistics.getMaxDDLimit();
 				int errorDD = ServiceStatistics.getMaxDDLimit();
 				int normalDD = ServiceStatistics.getMaxDDLimit();
-				long maxWaitTime = serviceStatistics.getMaxWaitTime();
 		
 		
 			    if(slowLimit!=null && slowLimit.length()>0){

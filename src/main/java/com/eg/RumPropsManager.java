@@ -415,7 +415,7 @@ public class RumPropsManager {
 	}
 
 	public static void updateCSPHPolicy() {
-		String csphPolicy = new String();
+		String csphPolicy;
 		try {
 			csphPolicy = getProperty("securityPolicy");
 			csphPolicy = csphPolicy.trim();
@@ -803,7 +803,6 @@ public static void updateNoOfRequestPerSec() {
 	 * map. The early returns still publish it.
 	 */
 	static void updateResourceDetailsConfig() {
-		String siteID[] = null;
 		HashMap map = new HashMap();
 		try {
 			ArrayList resourceDetailsList = getPropertyList("ignore_Resource_Details_Data");
@@ -1046,13 +1045,13 @@ public static void updateNoOfRequestPerSec() {
 								+ "-filterUrlPatterns");
 						filterUrlPatterns = filterUrlPatterns.trim();
 					} catch (Exception e) {
-						filterUrlPatterns = new String("None");
+						filterUrlPatterns = "None";
 					}
 					boolean timeZoneExceptionFlag = false;
 					try {
 						// The bare service-name key holds the time zone id. When it is missing,
 						// the JVM's default zone is used.
-						timeZoneId = (String) getProperty(serviceName);
+						timeZoneId = getProperty(serviceName);
 
 						if (timeZoneId == null)
 							timeZoneExceptionFlag = true;
@@ -1093,7 +1092,7 @@ public static void updateNoOfRequestPerSec() {
 						url_level = getProperty(serviceName + "-url_level");
 						getPropertyList(serviceName + "-url_level");
 					} catch (Exception e) {
-						url_level = new String("1,2");
+						url_level = "1,2";
 					}
 					
 					
@@ -1265,7 +1264,7 @@ public static void updateNoOfRequestPerSec() {
 	public static ArrayList getPropertyList(String key) {
 		ArrayList headerNamesList = null;
 		try {
-			Object headerNamesObj = (Object) configFile.getProperty(key);
+			Object headerNamesObj = configFile.getProperty(key);
 			if (headerNamesObj instanceof String) {
 				String headerNamesStr = (String) headerNamesObj;
 				headerNamesList = parsePropertyList(headerNamesStr);
@@ -1303,19 +1302,19 @@ public static void updateNoOfRequestPerSec() {
 	 * invalid.
 	 */
 	static long getLogBackTrackingPeriod() {
-		return RumPropsManager.stringToLong(getProperty("logback_properties_file_track_delay"), 60 * 1000);
+		return RumPropsManager.stringToLong(getProperty(RumConstants.LOGBACK_DELAY), RumConstants.DEFAULT_TRACKING_PERIOD);
 	}
 
 	static long getXMLTrackingPeriod() {
-		return RumPropsManager.stringToLong(getProperty("geomap_xml_file_track_delay"), 60 * 1000);
+		return RumPropsManager.stringToLong(getProperty(RumConstants.XML_DELAY), RumConstants.DEFAULT_TRACKING_PERIOD);
 	}
 
 	static long getMMDBTrackingPeriod() {
-		return RumPropsManager.stringToLong(getProperty("geomap_mmdb_file_track_delay"), 60 * 1000);
+		return RumPropsManager.stringToLong(getProperty(RumConstants.MMDB_DELAY), RumConstants.DEFAULT_TRACKING_PERIOD);
 	}
 
 	static long getRUMPropsTrackingPeriod() {
-		return RumPropsManager.stringToLong(getProperty("rum_properties_file_track_delay"), 60 * 1000);
+		return RumPropsManager.stringToLong(getProperty(RumConstants.RUM_DELAY), RumConstants.DEFAULT_TRACKING_PERIOD);
 	}
 
 	/**
@@ -1670,7 +1669,7 @@ public static void updateNoOfRequestPerSec() {
 		try {
 
 			// Descriptor drill-down limit defaults to 10 when missing or non-numeric.
-			String maxDDLimit = getProperty("default_max_dd_limit");
+			String maxDDLimit = getProperty(RumConstants.DEFAULT_MAX_DD_LIMIT);
 			int ddLimit = 10;
 			if (maxDDLimit != null) {
 				try {
@@ -1681,7 +1680,7 @@ public static void updateNoOfRequestPerSec() {
 			}
 			ServiceStatistics.setMaxDDLimit(ddLimit);
 
-			String allowedKeys = getProperty("Max_allowed_Descriptors");
+			String allowedKeys = getProperty(RumConstants.DEFAULT_MAX_ALLOWED_KEYS);
 			int keyLimit=250;
 			if (allowedKeys !=null) {
 				try {
@@ -1695,7 +1694,7 @@ public static void updateNoOfRequestPerSec() {
 			}
 			ServiceStatistics.setMaxAllowedKeys(keyLimit);
 			
-			String maxWaitTime = getProperty("default_max_wait_time");
+			String maxWaitTime = getProperty(RumConstants.DEFAULT_MAX_WAIT_TIME);
 			long maxTime = 30 * 60 * 1000;
 			if (maxWaitTime != null) {
 				try {

@@ -239,7 +239,7 @@ public class ServiceStatistics {
 		Map<String, JsonNode> convertedMap = Collections.synchronizedMap(new HashMap<String, JsonNode>());
 		Iterator<String> it = map.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			RUMAggregateStats rumAggrStats = map.get(key);
 			JsonNode jsonNode = objectMapper.convertValue(rumAggrStats, JsonNode.class);
 			convertedMap.put(key, jsonNode);

@@ -15,13 +15,13 @@ public class TrackerTask extends TimerTask {
 	private String action = null;
 	
 	static {
-		trackingFilePath.put("XML", RumConstants.GEO_MAP_XML);
-		trackingFilePath.put("MMDB", RumConstants.GEO_MMDB_FILE);
-		trackingFilePath.put("RUM_PROP", RumConstants.RUM_PROPERTIES);
+		trackingFilePath.put(RumConstants.XML, RumConstants.GEO_MAP_XML);
+		trackingFilePath.put(RumConstants.MMDB, RumConstants.GEO_MMDB_FILE);
+		trackingFilePath.put(RumConstants.RUM_PROP, RumConstants.RUM_PROPERTIES);
 
-		trackingFileLastModTime.put("XML", getLastModifiedTime(RumConstants.GEO_MAP_XML));
-		trackingFileLastModTime.put("MMDB", getLastModifiedTime(RumConstants.GEO_MMDB_FILE));
-		trackingFileLastModTime.put("RUM_PROP", getLastModifiedTime(RumConstants.RUM_PROPERTIES));
+		trackingFileLastModTime.put(RumConstants.XML, getLastModifiedTime(RumConstants.GEO_MAP_XML));
+		trackingFileLastModTime.put(RumConstants.MMDB, getLastModifiedTime(RumConstants.GEO_MMDB_FILE));
+		trackingFileLastModTime.put(RumConstants.RUM_PROP, getLastModifiedTime(RumConstants.RUM_PROPERTIES));
 	}
 
 	public TrackerTask(String action) {
@@ -33,30 +33,30 @@ public class TrackerTask extends TimerTask {
 	}
 
 	public void run() {
-		if (action.equals("LOGBACK")) {
+		if (action.equals(RumConstants.LOGBACK)) {
 			trackLogProps();
-		} else if (action.equals("MMDB")) {
+		} else if (action.equals(RumConstants.MMDB)) {
 			trackMaxMindDB();
-		} else if (action.equals("XML")) {
+		} else if (action.equals(RumConstants.XML)) {
 			trackGeoXML();
-		} else if (action.equals("RUM_PROP")) {
+		} else if (action.equals(RumConstants.RUM_PROP)) {
 			trackRumProps();
 		}
 	}
 
 	private void trackLogProps() {
 		try {
-			long lastModLogProps = trackingFileLastModTime.get("LOGBACK");
-			long currLastMod = getLastModifiedTime(trackingFilePath.get("LOGBACK"));
+			long lastModLogProps = trackingFileLastModTime.get(RumConstants.LOGBACK);
+			long currLastMod = getLastModifiedTime(trackingFilePath.get(RumConstants.LOGBACK));
 			PropFilesTracker.logger.info("Checking logback properties file last modified time  " + lastModLogProps + "  " + currLastMod);
-			trackingFileLastModTime.put("LOGBACK", currLastMod);
+			trackingFileLastModTime.put(RumConstants.LOGBACK, currLastMod);
 			if (lastModLogProps <= 0)
 				return;
 			if (lastModLogProps != currLastMod) {
-				PropFilesTracker.logger.info("Changes detected for logback properties file for " + trackingFilePath.get("LOGBACK"));
+				PropFilesTracker.logger.info("Changes detected for logback properties file for " + trackingFilePath.get(RumConstants.LOGBACK));
 				Properties logProps = new Properties();
 				try {
-					logProps.load(new BufferedInputStream(new FileInputStream(trackingFilePath.get("LOGBACK"))));
+					logProps.load(new BufferedInputStream(new FileInputStream(trackingFilePath.get(RumConstants.LOGBACK))));
 					LogbackManager.updateLogProps(logProps);
 				} catch (IOException ioe) {
 					PropFilesTracker.logger.error("Error in file detection ", ioe);
@@ -86,13 +86,13 @@ public class TrackerTask extends TimerTask {
 
 	private void trackMaxMindDB() {
 		try {
-			long lastModLogmmdb = trackingFileLastModTime.get("MMDB");
-			long currLastMod = getLastModifiedTime(trackingFilePath.get("MMDB"));
-			PropFilesTracker.logger.info("Checking mmdb file last modified time  " + lastModLogmmdb + "  " + currLastMod);
-			trackingFileLastModTime.put("MMDB", currLastMod);
-			if (lastModLogmmdb <= 0)
+			long lastModMmdb = trackingFileLastModTime.get(RumConstants.MMDB);
+			long currLastMod = getLastModifiedTime(trackingFilePath.get(RumConstants.MMDB));
+			PropFilesTracker.logger.info("Checking mmdb file last modified time  " + lastModMmdb + "  " + currLastMod);
+			trackingFileLastModTime.put(RumConstants.MMDB, currLastMod);
+			if (lastModMmdb <= 0)
 				return;
-			if (lastModLogmmdb != currLastMod) {
+			if (lastModMmdb != currLastMod) {
 				// Update the mmdb in the process right away
 				geoMaxMindUpdater();
 			}
@@ -105,14 +105,14 @@ public class TrackerTask extends TimerTask {
 
 	private void trackGeoXML() {
 		try {
-			long lastModGeoMapFile = trackingFileLastModTime.get("XML");
-			long currLastMod = getLastModifiedTime(trackingFilePath.get("XML"));
+			long lastModGeoMapFile = trackingFileLastModTime.get(RumConstants.XML);
+			long currLastMod = getLastModifiedTime(trackingFilePath.get(RumConstants.XML));
 			PropFilesTracker.logger.info("Checking geomap xml file last modified time  " + lastModGeoMapFile + "  " + currLastMod);
-			trackingFileLastModTime.put("XML", currLastMod);
+			trackingFileLastModTime.put(RumConstants.XML, currLastMod);
 			if (lastModGeoMapFile <= 0)
 				return;
 			if (lastModGeoMapFile != currLastMod) {
-				PropFilesTracker.logger.info("Changes detected for geomap xml file " + trackingFilePath.get("XML"));
+				PropFilesTracker.logger.info("Changes detected for geomap xml file " + trackingFilePath.get(RumConstants.XML));
 				try {
         			//Reloading GeoMaps
         			IPAddressRangeSet ipRangeSet = IPAddressRangeSet.getMasterInstance();
@@ -129,17 +129,17 @@ public class TrackerTask extends TimerTask {
 	}
 	
 	private void trackRumProps() {
-		RumPropsManager.getProperty("rum_properties_file_track_delay");
+		RumPropsManager.getProperty(RumConstants.RUM_DELAY);
 		try {
-			long lastModRumProps = trackingFileLastModTime.get("RUM_PROP");
-			long currLastMod = getLastModifiedTime(trackingFilePath.get("RUM_PROP"));
+			long lastModRumProps = trackingFileLastModTime.get(RumConstants.RUM_PROP);
+			long currLastMod = getLastModifiedTime(trackingFilePath.get(RumConstants.RUM_PROP));
 			RumMetricHandler.getInstance().checkBeanClearance();
 			PropFilesTracker.logger.info("Checking rum properties file last modified time  " + lastModRumProps + "  " + currLastMod);
-			trackingFileLastModTime.put("RUM_PROP", currLastMod);
+			trackingFileLastModTime.put(RumConstants.RUM_PROP, currLastMod);
 			if (lastModRumProps <= 0)
 				return;
 			if (lastModRumProps != currLastMod) {
-				PropFilesTracker.logger.info("Changes detected for rum properties file " + trackingFilePath.get("RUM_PROP"));
+				PropFilesTracker.logger.info("Changes detected for rum properties file " + trackingFilePath.get(RumConstants.RUM_PROP));
 				
 				PropFilesTracker.updateTrackingPeriod();
 				RumPropsManager.updateCorePoolSize();

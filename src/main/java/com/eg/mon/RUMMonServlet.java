@@ -40,7 +40,7 @@ public class RUMMonServlet extends HttpServlet {
 	 */
 	private static ThreadLocal<DecimalFormat> doubleFormat = ThreadLocal
 			.withInitial(() -> new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)));
-	private static String BEACON_FILES_PATH = new String();
+	private static String BEACON_FILES_PATH = "";
 	private static final String fileSeparator = java.io.File.separator;
 	private static PropertiesConfiguration otherPropFile = null;
 	/**

@@ -75,7 +75,7 @@ public class HttpHeaderSecurityFilter implements Filter{
 	        // is committed.
 	        for (String headerName : (Set<String>)httpHeaderSecurityFilters.keySet()) {
 	        	String headerValue = (String)httpHeaderSecurityFilters.get(headerName);
-	        	((HttpServletResponse) response).setHeader(headerName,headerValue);                     
+	        	httpResp.setHeader(headerName,headerValue);                     
 	        }
 	        
 			

@@ -20,13 +20,13 @@ import org.junit.jupiter.api.Test;
 
 public class AggregatedCollectionTest {
 
-	static final String JOB = FileModeTest.srn("aggr");
+	static final String SITE = FileModeTest.srn("aggr");
 	static final String RULES = FileModeTest.srn("aggrrules");
 
 	@BeforeAll
 	static void start() throws Exception {
 		Collector.start("Client_IP_Header_To_Read=X-Forwarded-For", "Max_allowed_Descriptors=2",
-				JOB + "-slowCutOff=4000", JOB + "-toleratingCutOff=16000", JOB + "-url_level=1", JOB + "-AggrColl=true",
+				SITE + "-slowCutOff=4000", SITE + "-toleratingCutOff=16000", SITE + "-url_level=1", SITE + "-AggrColl=true",
 				RULES + "-slowCutOff=4000", RULES + "-toleratingCutOff=16000", RULES + "-AggrColl=true");
 	}
 
@@ -61,19 +61,19 @@ public class AggregatedCollectionTest {
 
 	@Test
 	public void beaconsAreAggregatedForTheAgent() throws Exception {
-		beacon(FileModeTest.page(JOB, 1200), "8.8.8.8");
-		processed(JOB, 1);
-		beacon(FileModeTest.page(JOB, 5000).replace("Chrome 120", "Safari 17"), "192.168.1.10");
-		processed(JOB, 2);
-		beacon("{\"srn\":\"" + JOB + "\",\"sid\":\"s1\",\"isaj\":\"true\",\"aju\":\"https://shop.example.com/api/items\","
+		beacon(FileModeTest.page(SITE, 1200), "8.8.8.8");
+		processed(SITE, 1);
+		beacon(FileModeTest.page(SITE, 5000).replace("Chrome 120", "Safari 17"), "192.168.1.10");
+		processed(SITE, 2);
+		beacon("{\"srn\":\"" + SITE + "\",\"sid\":\"s1\",\"isaj\":\"true\",\"aju\":\"https://shop.example.com/api/items\","
 				+ "\"am\":\"plt=250,fbt=80,sct=10,rat=90\",\"rpgd\":\"page-1200\"}", "8.8.8.8");
-		beacon("{\"srn\":\"" + JOB + "\",\"iserr\":\"true\",\"errgd\":\"err-guid-1\",\"errmsg\":\"TypeError: x is undefined\","
+		beacon("{\"srn\":\"" + SITE + "\",\"iserr\":\"true\",\"errgd\":\"err-guid-1\",\"errmsg\":\"TypeError: x is undefined\","
 				+ "\"rpgd\":\"page-5000\"}", "8.8.8.8");
-		processed(JOB, 4);
+		processed(SITE, 4);
 
-		ArrayList<Object> answer = poll(JOB, "10");
-		List<Map<String, JsonNode>> maps = maps(answer, JOB);
-		JsonNode website = maps.get(0).get(JOB);
+		ArrayList<Object> answer = poll(SITE, "10");
+		List<Map<String, JsonNode>> maps = maps(answer, SITE);
+		JsonNode website = maps.get(0).get(SITE);
 		assertEquals(3, website.get("pageViews").asLong());
 		assertEquals(1, website.get("slowPageViews").asLong());
 		assertEquals(2, website.get("uniqueIPCount").asLong());
@@ -87,7 +87,7 @@ public class AggregatedCollectionTest {
 		assertEquals(5000, slow.get(0).get("pageLoadTime").asLong());
 		assertEquals("TypeError: x is undefined", slow.get(0).get("err").asText());
 
-		for (Map<String, JsonNode> map : maps(poll(JOB, "10"), JOB)) {
+		for (Map<String, JsonNode> map : maps(poll(SITE, "10"), SITE)) {
 			assertTrue(map.isEmpty());
 		}
 	}

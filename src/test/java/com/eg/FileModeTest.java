@@ -48,7 +48,7 @@ public class FileModeTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void beaconsReachTheAgent() throws Exception {
-		String srn = srn("job");
+		String srn = srn("page");
 		Collector.beacon(page(srn, 1200));
 		Collector.beacon("{\"srn\":\"" + srn + "\",\"sid\":\"s1\",\"isaj\":\"true\",\"aju\":\"https://shop.example.com/api/items\","
 				+ "\"am\":\"plt=250,fbt=80,rat=90\",\"rpgd\":\"page-1200\"}");

@@ -285,7 +285,12 @@ public class Utility {
 
 					timeAndReqCount.setStartTime(currentTime);
 					timeAndReqCount.setEndTime(currentTime + 1000);
-					timeAndReqCount.setCount(1);
+					// a client whose samples are ignored counts on across windows until the ignoring ends
+					if (timeAndReqCount.isUpcomingSampleToBeIgnored()) {
+						timeAndReqCount.increment();
+					} else {
+						timeAndReqCount.setCount(1);
+					}
 
 				}
 
@@ -297,7 +302,7 @@ public class Utility {
 							.getCount()) {
 						highContinousReqs.increment();
 						return isUpcomingSampleToBeIgnored;
-					} else if ((noOfSamplesToBeConsidered + noOfSamplesToBeConsidered + 1) == timeAndReqCount
+					} else if ((noOfSamplesToBeConsidered + noOfSamplesToBeConsidered + 1) <= timeAndReqCount
 							.getCount()) {
 
 						timeAndReqCount.setUpcomingSampleToBeIgnored(false);

@@ -62,6 +62,18 @@ public class MobileAndFiltersTest {
 			}
 			Thread.sleep(1100);
 		}
+		// a client over the limit is refused for its ignored requests, then served again at a lower rate
+		for (int i = 0; i < 20; i++) {
+			Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "192.0.2.60");
+		}
+		Thread.sleep(1100);
+		int status = Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "192.0.2.60").statusCode();
+		assertEquals(403, status);
+		for (int i = 0; i < 30 && status == 403; i++) {
+			Thread.sleep(200);
+			status = Collector.get("/RumDataReceiver?httptest=1", "X-Forwarded-For", "192.0.2.60").statusCode();
+		}
+		assertEquals(200, status);
 	}
 
 	@Test

@@ -34,13 +34,14 @@ public class AggregatedCollectionTest {
 		Collector.beacon(json, "X-Forwarded-For", ip);
 	}
 
-	/** Waits until the pool has run the given number of the service's beacons. */
+	/** Waits until the pool has run the given number of the service's beacons to the end, so the stats hold them. */
 	static void processed(String srn, long beacons) throws Exception {
 		TaskCounter counter = ServiceManager.getManager().getServiceStatistics(srn).getCounterObject();
-		for (int i = 0; i < 100 && counter.getTotalTasks().sum() < beacons; i++) {
+		BeaconProcessorExecutorPool pool = BeaconProcessorExecutorPool.getExecutor();
+		for (int i = 0; i < 100 && (counter.getTotalTasks().sum() < beacons
+				|| pool.getCompletedTaskCount() < pool.getTaskCount()); i++) {
 			Thread.sleep(50);
 		}
-		Thread.sleep(100);
 	}
 
 	@SuppressWarnings("unchecked")
